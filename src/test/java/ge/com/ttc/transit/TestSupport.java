@@ -6,8 +6,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.BindException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.time.Clock;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -60,6 +68,14 @@ public final class TestSupport {
         return new File(context().getFilesDir() + "/databases/ttc_dbm.db");
     }
 
+    /** Stops the stand-in, so that the server cannot be reached. */
+    public static synchronized void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
     /** Puts the server's database where the app reads it, as a finished download leaves it. */
     public static void installDatabase() throws Exception {
         startServer();
@@ -90,6 +106,86 @@ public final class TestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Runs a query on the installed database, each row's columns joined by "|". */
+    public static List<String> query(String sql, String... args) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(databaseFile().getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        List<String> rows = new ArrayList<String>();
+        try (Cursor c = db.rawQuery(sql, args)) {
+            while (c.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    row.append(i > 0 ? "|" : "").append(c.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        } finally {
+            db.close();
+        }
+        return rows;
+    }
+
+    /**
+     * Types into a field and picks the suggestion whose text is wanted, as a tap on the drop-down
+     * does: the field shows the item, then the field's item listener hears the pick.
+     */
+    public static void choose(AutoCompleteTextView field, String typed, String wanted) throws Exception {
+        field.requestFocus();
+        field.setText(typed);
+        waitFor(() -> position(field.getAdapter(), wanted) >= 0);
+        ListAdapter adapter = field.getAdapter();
+        int pos = position(adapter, wanted);
+        ListView list = new ListView(field.getContext());
+        list.setAdapter(adapter);
+        View row = adapter.getView(pos, null, list);
+        field.setText(adapter.getItem(pos).toString(), false);
+        field.getOnItemClickListener().onItemClick(list, row, pos, adapter.getItemId(pos));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int position(ListAdapter adapter, String wanted) {
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).toString().equals(wanted)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The button showing the given text, for the buttons that a layout wires by onClick. */
+    public static Button button(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static Button find(View view, String text) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button b = find(((ViewGroup) view).getChildAt(i), text);
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The page last given to the WebView by loadData, decoded. */
+    public static String page(WebView view) throws Exception {
+        if (shadowOf(view).getLastLoadData() == null) {
+            return null;
+        }
+        return URLDecoder.decode(shadowOf(view).getLastLoadData().data.replace(" ", "%20"), "UTF-8");
+    }
+
+    /** Clicks a view and lets the main looper run what the click posted. */
+    public static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static AlertDialog latestAlert() {

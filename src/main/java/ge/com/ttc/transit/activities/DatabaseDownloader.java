@@ -248,7 +248,7 @@ public class DatabaseDownloader extends Activity {
             			new_version = true;
 	            		databaseVersion = Integer.valueOf(value);
             		}
-            	} else {
+            	} else if (value.length() == 0) {
             		cancel(true);
             	}
             	

@@ -113,7 +113,7 @@ public class ScheduleActivity extends Activity {
 				// getStopId of a route entry holds the route id, as built in addAdapterFiltered;
 				// routeIdFirst keeps it so the other fields can restore it when cleared.
 				routeId = Integer.valueOf(((MyData) adapterView.getAdapter().getItem(i)).getStopId());
-				spinnerValue = Integer.valueOf(((MyData) adapterView.getAdapter().getItem(i)).getValue());
+				spinnerValue = routeId;
 				routeName = ((MyData) adapterView.getAdapter().getItem(i)).getSpinnerText();
 				routeIdFirst = Integer.valueOf(((MyData) adapterView.getAdapter().getItem(i)).getStopId());
 				routeText.setText(routeName);

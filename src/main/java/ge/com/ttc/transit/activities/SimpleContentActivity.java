@@ -382,9 +382,9 @@ public class SimpleContentActivity extends MapActivity {
 				String toTime = sdf.format(cal.getTime());
 				Integer week;
 				int day = cal.get(Calendar.DAY_OF_WEEK);
-				if (day == 0) {
+				if (day == Calendar.SUNDAY) {
 					week = 3;
-				} else if (day == 6) {
+				} else if (day == Calendar.SATURDAY) {
 					week = 2;
 				} else {
 					week = 1;
