@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.database.Cursor;
@@ -35,7 +36,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipInputStream;
 
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** What the job tests share: the data server stand-in, the database, waiting and reading. */
 public final class TestSupport {
@@ -188,8 +189,15 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The last alert shown, progress and picker dialogs left aside. */
     public static AlertDialog latestAlert() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog latest = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.getClass() == AlertDialog.class) {
+                latest = (AlertDialog) d;
+            }
+        }
+        return latest;
     }
 
     public static String alertMessage() {

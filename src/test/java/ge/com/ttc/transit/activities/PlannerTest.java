@@ -1,0 +1,112 @@
+package ge.com.ttc.transit.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.LinearLayout;
+
+import com.mapquest.android.maps.LineOverlay;
+import com.mapquest.android.maps.MapView;
+
+import ge.com.ttc.transit.R;
+import ge.com.ttc.transit.TestSupport;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlannerTest {
+
+    private JourneyPlannerActivity planner;
+
+    @Before
+    public void open() throws Exception {
+        TestSupport.installDatabase();
+        planner = Robolectric.buildActivity(JourneyPlannerActivity.class).setup().get();
+        // a Monday morning, so that the answer does not hang on the hour the tests run
+        TestSupport.click(planner.findViewById(R.id.plannerDatePicker));
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2026, 11, 14);
+        TestSupport.click(date.getButton(DialogInterface.BUTTON_POSITIVE));
+        TestSupport.click(planner.findViewById(R.id.plannerTimePicker));
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(8, 30);
+        TestSupport.click(time.getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    private void places(String from, String fromItem, String to, String toItem) throws Exception {
+        TestSupport.choose((AutoCompleteTextView) planner.findViewById(R.id.idStartPointAutoCompleteTextView),
+                from, fromItem);
+        TestSupport.choose((AutoCompleteTextView) planner.findViewById(R.id.idEndPointAutoCompleteTextView),
+                to, toItem);
+        TestSupport.click(planner.findViewById(R.id.idPlanningJourneyButton));
+    }
+
+    @Test
+    public void twoStopsGiveAnItineraryWithTheBusThatServesBoth() throws Exception {
+        assertEquals("14.12.2026", TestSupport.texts(planner.findViewById(R.id.plannerDatePicker)).get(0));
+        TestSupport.click(planner.findViewById(R.id.idCollapseClickLayout));
+        assertEquals(View.VISIBLE, planner.findViewById(R.id.idExpandibleLayout).getVisibility());
+        assertEquals("Fewer options", TestSupport.texts(planner.findViewById(R.id.idExpandTextView)).get(0));
+
+        places("Chavchavadze", "Vake Park - Chavchavadze Ave", "Pushkin", "Freedom Square - Pushkin St");
+        TestSupport.waitFor(() -> shadowOf(planner).peekNextStartedActivity() != null);
+        Intent list = shadowOf(planner).getNextStartedActivity();
+
+        JourneyPlannerChoiceActivity choice = Robolectric.buildActivity(JourneyPlannerChoiceActivity.class, list)
+                .setup().get();
+        List<String> shown = TestSupport.texts(choice);
+        assertEquals("Vake Park - Chavchavadze Ave", shown.get(0));
+        assertEquals("Freedom Square - Pushkin St", shown.get(1));
+        assertEquals("[8:30, 8:39, 3x, 0:9]", shown.subList(8, 12).toString());
+        assertEquals("10", shown.get(12));
+
+        ViewGroup itineraries = (ViewGroup) ((ViewGroup) choice.findViewById(R.id.idMainLayout)).getChildAt(0);
+        TestSupport.click(itineraries.getChildAt(2));
+        Intent detail = shadowOf(choice).getNextStartedActivity();
+        assertEquals(0, detail.getIntExtra("itenary", -1));
+
+        SimpleContentActivity itinerary = Robolectric.buildActivity(SimpleContentActivity.class, detail)
+                .setup().get();
+        String legs = TestSupport.texts(itinerary.findViewById(R.id.idMainLayout)).toString();
+        assertTrue(legs, legs.contains("[10] depart from Vake Park - Chavchavadze Ave"));
+        assertTrue(legs, legs.contains("arrive at Freedom Square - Pushkin St"));
+        assertTrue(legs, legs.contains("Walk on Chavchavadze Ave"));
+        assertEquals("0:9", TestSupport.texts(itinerary.findViewById(R.id.idDurationText)).get(0));
+
+        TestSupport.click(itinerary.findViewById(R.id.showMapButton));
+        assertEquals(View.VISIBLE, itinerary.findViewById(R.id.mapLayout).getVisibility());
+        MapView map = (MapView) itinerary.findViewById(R.id.map);
+        assertEquals(4, map.getOverlays().size());
+        assertTrue(map.getOverlays().get(3) instanceof LineOverlay);
+        itinerary.onBackPressed();
+        assertEquals(View.VISIBLE, itinerary.findViewById(R.id.itineraryLayout).getVisibility());
+    }
+
+    @Test
+    public void aPlanTheServerCannotMakeShowsItsMessage() throws Exception {
+        places("Chavchavadze", "Vake Park - Chavchavadze Ave", "Tsereteli", "Didube - Tsereteli Ave");
+        TestSupport.waitFor(() -> TestSupport.alertMessage() != null);
+        assertTrue(TestSupport.alertMessage(), TestSupport.alertMessage().startsWith("No trip found"));
+    }
+
+    @Test
+    public void theSameStopTwiceIsRefused() throws Exception {
+        places("Pushkin", "Freedom Square - Pushkin St", "Pushkin", "Freedom Square - Pushkin St");
+        assertEquals("Please choose different stops", TestSupport.alertMessage());
+    }
+}

@@ -1,0 +1,144 @@
+package ge.com.ttc.transit.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import ge.com.ttc.transit.R;
+import ge.com.ttc.transit.TestSupport;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimetableTest {
+
+    private ScheduleActivity schedule;
+
+    @Before
+    public void open() throws Exception {
+        TestSupport.installDatabase();
+        schedule = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
+    }
+
+    private AutoCompleteTextView field(int id) {
+        return (AutoCompleteTextView) schedule.findViewById(id);
+    }
+
+    private String text(TimetableByStopsActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private TimetableByStopsActivity timetable(String stop, String stopItem, String route, String routeItem)
+            throws Exception {
+        TestSupport.choose(field(R.id.stopOrId), stop, stopItem);
+        TestSupport.choose(field(R.id.scheduleRoutesSpinnerOne), route, routeItem);
+        TestSupport.click(TestSupport.button(schedule, "Search"));
+        Intent intent = shadowOf(schedule).getNextStartedActivity();
+        TimetableByStopsActivity activity = Robolectric.buildActivity(TimetableByStopsActivity.class, intent)
+                .setup().get();
+        WebView web = (WebView) activity.findViewById(R.id.timetableByStopsWebView);
+        TestSupport.waitFor(() -> TestSupport.page(web) != null);
+        return activity;
+    }
+
+    /** Each table of the page: its title, then its times as "HH:MM", hours across, minutes down. */
+    private static List<List<String>> tables(String page) {
+        List<List<String>> tables = new ArrayList<List<String>>();
+        Pattern row = Pattern.compile("<tr>(.*?)</tr>");
+        Pattern cell = Pattern.compile("<td[^>]*>(?:<span[^>]*>)?(.*?)(?:</span>)?</td>");
+        for (String table : page.split("<table")) {
+            Matcher rows = row.matcher(table);
+            List<List<String>> cells = new ArrayList<List<String>>();
+            while (rows.find()) {
+                List<String> r = new ArrayList<String>();
+                Matcher c = cell.matcher(rows.group(1));
+                while (c.find()) {
+                    r.add(c.group(1));
+                }
+                cells.add(r);
+            }
+            if (cells.isEmpty()) {
+                continue;
+            }
+            TreeSet<String> times = new TreeSet<String>();
+            for (List<String> minutes : cells.subList(2, cells.size())) {
+                for (int k = 0; k < minutes.size(); k++) {
+                    if (!minutes.get(k).equals("&nbsp;")) {
+                        times.add(String.format("%02d:%s", Integer.parseInt(cells.get(1).get(k)), minutes.get(k)));
+                    }
+                }
+            }
+            List<String> t = new ArrayList<String>();
+            t.add(cells.get(0).get(0));
+            t.addAll(times);
+            tables.add(t);
+        }
+        return tables;
+    }
+
+    private static List<String> expected(String title, String route, String stop, int day) {
+        List<String> t = new ArrayList<String>();
+        t.add(title);
+        t.addAll(TestSupport.query("select arrival_time from stop_times where route_id = ? and stop_id = ?"
+                + " and day = ? order by arrival_time", route, stop, String.valueOf(day)));
+        return t;
+    }
+
+    @Test
+    public void aBusStopAndRouteGiveTheThreeDayTables() throws Exception {
+        TimetableByStopsActivity activity = timetable("Rustaveli Ave", "Rustaveli - Rustaveli Ave",
+                "10", "10 Vake Park - Avlabari");
+        assertEquals("10", text(activity, R.id.textRouteNum));
+        assertEquals("Vake Park", text(activity, R.id.textRouteOne));
+        assertEquals("Avlabari", text(activity, R.id.textRouteTwo));
+        assertEquals("Rustaveli [1003]", text(activity, R.id.idBusNameTextView));
+
+        List<List<String>> tables = tables(TestSupport.page(
+                (WebView) activity.findViewById(R.id.timetableByStopsWebView)));
+        assertEquals(3, tables.size());
+        assertEquals(expected("Monday – Friday", "1", "3", 1), tables.get(0));
+        assertEquals(expected("Saturday", "1", "3", 2), tables.get(1));
+        assertEquals(expected("Sunday", "1", "3", 3), tables.get(2));
+    }
+
+    @Test
+    public void aMetroStationAndItsLineGiveTheTwoMetroTables() throws Exception {
+        TimetableByStopsActivity activity = timetable("Rustaveli - Metro", "Rustaveli - Metro station",
+                "M1", "M1 Avlabari - Didube");
+        assertEquals("M1", text(activity, R.id.textRouteNum));
+        assertEquals("Rustaveli", text(activity, R.id.idBusNameTextView));
+        assertEquals(R.drawable.backgroud_radius_for_metro, shadowOf(
+                activity.findViewById(R.id.textRouteNum).getBackground()).getCreatedFromResId());
+
+        List<List<String>> tables = tables(TestSupport.page(
+                (WebView) activity.findViewById(R.id.timetableByStopsWebView)));
+        assertEquals(2, tables.size());
+        assertEquals(expected("Monday – Friday", "6", "12", 1), tables.get(0));
+        assertEquals(expected("Saturday – Sunday", "6", "12", 1), tables.get(1));
+    }
+
+    @Test
+    public void searchAsksForTheMissingStopThenRoute() throws Exception {
+        TestSupport.click(TestSupport.button(schedule, "Search"));
+        assertEquals("Please select a stop", ShadowToast.getTextOfLatestToast());
+
+        TestSupport.choose(field(R.id.stopOrId), "Vake", "Vake Park - Chavchavadze Ave");
+        TestSupport.click(TestSupport.button(schedule, "Search"));
+        assertEquals("Please select a route", ShadowToast.getTextOfLatestToast());
+    }
+}
