@@ -6,15 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import ge.com.ttc.transit.R;
 import ge.com.ttc.transit.TestSupport;
 import ge.com.ttc.transit.db.InternalDatabase;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +90,33 @@ public class BoardTest {
                 new Intent().putExtra("location", "stop").putExtra("p_id", "3"));
         assertEquals("Rustaveli - Rustaveli Ave", field(R.id.stopOrId).getText().toString());
         assertEquals("1003", search().getStringExtra("stopId"));
+    }
+
+    @Test
+    public void theNearestStopsNeedTheGpsAndOfferTheStopsAround() throws Exception {
+        LocationManager gps = (LocationManager) board.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        TestSupport.click(TestSupport.button(board, "Nearest"));
+        assertEquals("Your GPS seems to be disabled, do you want to enable it?", TestSupport.alertMessage());
+
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(41.7017);
+        here.setLongitude(44.7936);
+        shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        TestSupport.click(TestSupport.button(board, "Nearest"));
+        ListView nearby = TestSupport.latestAlert().getListView();
+        List<String> stops = new ArrayList<String>();
+        for (int i = 0; i < nearby.getAdapter().getCount(); i++) {
+            stops.add(nearby.getAdapter().getItem(i).toString());
+        }
+        assertEquals("[Philharmonic - Melikishvili St, Rustaveli - Rustaveli Ave, Marjanishvili - Agmashenebeli Ave,"
+                + " Marjanishvili - Metro station, Rustaveli - Metro station]", stops.toString());
+
+        nearby.performItemClick(null, 4, 4);
+        TestSupport.waitFor(() -> true);
+        assertEquals("Rustaveli - Metro station", field(R.id.stopOrId).getText().toString());
+        assertEquals("9004", search().getStringExtra("stopId"));
     }
 
     @Test

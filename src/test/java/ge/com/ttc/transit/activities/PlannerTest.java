@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -95,6 +98,29 @@ public class PlannerTest {
         assertTrue(map.getOverlays().get(3) instanceof LineOverlay);
         itinerary.onBackPressed();
         assertEquals(View.VISIBLE, itinerary.findViewById(R.id.itineraryLayout).getVisibility());
+    }
+
+    @Test
+    public void theCurrentPositionPlansFromTheGpsFix() throws Exception {
+        LocationManager gps = (LocationManager) planner.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(41.7105);
+        here.setLongitude(44.753);
+        shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        TestSupport.choose((AutoCompleteTextView) planner.findViewById(R.id.idStartPointAutoCompleteTextView),
+                "Didube", "Didube - Tsereteli Ave");
+        TestSupport.click(planner.findViewById(R.id.plannMyPointBtn));
+        assertEquals("My location", TestSupport.texts(planner.findViewById(R.id.idStartPointAutoCompleteTextView)).get(0));
+
+        TestSupport.choose((AutoCompleteTextView) planner.findViewById(R.id.idEndPointAutoCompleteTextView),
+                "Pushkin", "Freedom Square - Pushkin St");
+        TestSupport.click(planner.findViewById(R.id.idPlanningJourneyButton));
+        TestSupport.waitFor(() -> shadowOf(planner).peekNextStartedActivity() != null);
+        JourneyPlannerChoiceActivity choice = Robolectric.buildActivity(JourneyPlannerChoiceActivity.class,
+                shadowOf(planner).getNextStartedActivity()).setup().get();
+        assertEquals("44.75341.7105", TestSupport.texts(choice).get(0));
+        assertEquals("10", TestSupport.texts(choice).get(12));
     }
 
     @Test

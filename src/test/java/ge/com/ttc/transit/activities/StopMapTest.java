@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.mapquest.android.maps.DefaultItemizedOverlay;
@@ -77,6 +80,39 @@ public class StopMapTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals("4", shadowOf(picker).getResultIntent().getStringExtra("p_id"));
         assertEquals("stop", shadowOf(picker).getResultIntent().getStringExtra("location"));
+    }
+
+    @Test
+    public void theStopsAreDrawnByZoomAndTheMapFollowsTheGpsFix() throws Exception {
+        SimpleContentActivity map = open(new Intent());
+        MapView view = map(map);
+        DefaultItemizedOverlay markers = (DefaultItemizedOverlay) view.getOverlays().get(0);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < markers.size(); i++) {
+            titles.add(markers.getItem(i).getTitle() + "|" + markers.getItem(i).getSnippet());
+        }
+        assertEquals(TestSupport.query("select name_eng, p_id from stops where (latitude - 41.7) * (latitude - 41.7)"
+                + " + (longitude - 44.8) * (longitude - 44.8) < 0.0004515"), titles);
+
+        view.getController().setZoom(14);
+        TestSupport.waitFor(() -> true);
+        DefaultItemizedOverlay icons = (DefaultItemizedOverlay) view.getOverlays().get(0);
+        assertEquals(TestSupport.query("select p_id from stops where (latitude - 41.7) * (latitude - 41.7)"
+                + " + (longitude - 44.8) * (longitude - 44.8) < 0.001").size(), icons.size());
+        assertEquals(null, icons.getItem(0).getTitle());
+
+        LocationManager gps = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(41.7214);
+        here.setLongitude(44.7984);
+        shadowOf(gps).simulateLocation(here);
+        TestSupport.waitFor(() -> true);
+        assertEquals(41.7214, view.getMapCenter().getLatitude(), 1e-9);
+        assertEquals(15, view.getZoomLevel());
+
+        view.getController().setCenter(new GeoPoint(41.7, 44.8));
+        TestSupport.click(map.findViewById(R.id.followMeButton));
+        assertEquals(44.7984, view.getMapCenter().getLongitude(), 1e-9);
     }
 
     @Test
