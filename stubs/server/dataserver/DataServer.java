@@ -62,7 +62,7 @@ public class DataServer {
         File file = File.createTempFile("ttc_dbm", ".db");
         file.deleteOnExit();
         db = DriverManager.getConnection("jdbc:sqlite:" + file.getAbsolutePath());
-        String script = new String(Files.readAllBytes(Paths.get(dataFile())),
+        String script = new String(Files.readAllBytes(Paths.get("stubs/server/transit-data.sql")),
                 StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "");
         try (Statement st = db.createStatement()) {
             for (String sql : script.split(";\\s*\n")) {
@@ -86,11 +86,6 @@ public class DataServer {
             }
         });
         http.start();
-    }
-
-    private static String dataFile() {
-        String dir = System.getProperty("dataserver.dir", "stubs/server");
-        return dir + "/transit-data.sql";
     }
 
     public void stop() {
@@ -355,9 +350,9 @@ public class DataServer {
     private byte[] plan(Map<String, String> q) throws SQLException {
         Place from = Place.of(q.get("fromPlace"));
         Place to = Place.of(q.get("toPlace"));
-        boolean busOnly = q.containsKey("mode") && q.get("mode").contains("BUSISH");
+        boolean busOnly = q.get("mode").contains("BUSISH");
         boolean arriveBy = "true".equals(q.get("arriveBy"));
-        double maxWalk = Double.parseDouble(q.containsKey("maxWalkDistance") ? q.get("maxWalkDistance") : "500");
+        double maxWalk = Double.parseDouble(q.get("maxWalkDistance"));
         ZoneId zone = clock.getZone();
         LocalDateTime when = LocalDate.parse(q.get("date")).atTime(
                 LocalTime.of(Integer.parseInt(q.get("time").split(":")[0]),
