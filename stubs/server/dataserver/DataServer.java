@@ -329,11 +329,12 @@ public class DataServer {
     }
 
     /** The stop nearest to a place: p_id, stop_id, name, latitude, longitude. */
-    private String[] nearestStop(Place place, boolean busOnly) throws SQLException {
+    private String[] nearestStop(Place place, String onlyType) throws SQLException {
         String[] best = null;
         double bestDistance = Double.MAX_VALUE;
-        for (String[] s : rows("select p_id, stop_id, name_eng, latitude, longitude from stops"
-                + (busOnly ? " where type = 'bus'" : ""))) {
+        for (String[] s : onlyType == null
+                ? rows("select p_id, stop_id, name_eng, latitude, longitude from stops")
+                : rows("select p_id, stop_id, name_eng, latitude, longitude from stops where type = ?", onlyType)) {
             double d = metres(place.lat, place.lon, Double.parseDouble(s[3]), Double.parseDouble(s[4]));
             if (d < bestDistance) {
                 bestDistance = d;
@@ -351,6 +352,8 @@ public class DataServer {
         Place from = Place.of(q.get("fromPlace"));
         Place to = Place.of(q.get("toPlace"));
         boolean busOnly = q.get("mode").contains("BUSISH");
+        boolean railOnly = q.get("mode").contains("TRAINISH");
+        String onlyType = busOnly ? "bus" : railOnly ? "metro" : null;
         boolean arriveBy = "true".equals(q.get("arriveBy"));
         double maxWalk = Double.parseDouble(q.get("maxWalkDistance"));
         ZoneId zone = clock.getZone();
@@ -359,8 +362,8 @@ public class DataServer {
                         Integer.parseInt(q.get("time").split(":")[1])));
         int day = dayType(when.toLocalDate());
 
-        String[] boardStop = nearestStop(from, busOnly);
-        String[] alightStop = nearestStop(to, busOnly);
+        String[] boardStop = nearestStop(from, onlyType);
+        String[] alightStop = nearestStop(to, onlyType);
         Place board = stopPlace(boardStop);
         Place alight = stopPlace(alightStop);
         long walkIn = walkMillis(from, board);
@@ -372,7 +375,7 @@ public class DataServer {
                 + " < (select min(arrival_time) from stop_times where route_id = r.p_id and stop_id = ?)",
                 boardStop[0], alightStop[0])) {
             boolean metro = r[1].startsWith("M");
-            if (busOnly && metro) {
+            if (busOnly && metro || railOnly && !metro) {
                 continue;
             }
             LocalDateTime ride;

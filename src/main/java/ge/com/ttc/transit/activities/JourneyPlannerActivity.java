@@ -307,7 +307,7 @@ public class JourneyPlannerActivity extends Activity {
             walk[4] = new MyData("შეუზღუდავი", "100000");
             type[0] = new MyData("ავტობუსით და მეტროთი", "TRANSIT,WALK");
             type[1] = new MyData("მხოლოდ ავტობუსით", "BUSISH,WALK");
-            type[2] = new MyData("მხოლოდ მეტროთი", "BUSISH,WALK");
+            type[2] = new MyData("მხოლოდ მეტროთი", "TRAINISH,WALK");
         } else {
 
             priority[0] = new MyData("Quick trip", "QUICK");
@@ -319,7 +319,7 @@ public class JourneyPlannerActivity extends Activity {
             walk[4] = new MyData("Unlimited", "100000");
             type[0] = new MyData("Transit", "TRANSIT,WALK");
             type[1] = new MyData("Bus only", "BUSISH,WALK");
-            type[2] = new MyData("Subway only", "BUSISH,WALK");
+            type[2] = new MyData("Subway only", "TRAINISH,WALK");
         }
         final ArrayAdapter<MyData> typeAdapter = new ArrayAdapter<MyData>(this, R.layout.journey_planner_list, type);
 

@@ -547,7 +547,7 @@ public class ScheduleActivity extends Activity {
 			List<Stops> stops = db.getStops(getString(R.string.stops_name), lat, lng, 0.0001);
 
 			for (Stops r : stops) {
-				MyData myData = new MyData(r.getName(), r.getpId().toString());
+				MyData myData = new MyData(r.getName(), r.getpId().toString(), r.getStopId());
 				myData.setStopId(String.valueOf(r.getpId()));
 				data.add(myData);
 			}

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 
 import com.mapquest.android.maps.LineOverlay;
 import com.mapquest.android.maps.MapView;
@@ -121,6 +122,23 @@ public class PlannerTest {
                 shadowOf(planner).getNextStartedActivity()).setup().get();
         assertEquals("44.75341.7105", TestSupport.texts(choice).get(0));
         assertEquals("10", TestSupport.texts(choice).get(12));
+    }
+
+    /** Chooses a travel type as a tap on its row does, plans between two metro stations: the first leg's route. */
+    private String routeByType(int type) throws Exception {
+        Spinner spinner = (Spinner) planner.findViewById(R.id.idTravelTypeSpinner);
+        spinner.getOnItemSelectedListener().onItemSelected(spinner,
+                spinner.getAdapter().getView(type, null, spinner), type, type);
+        places("Rustaveli - Metro", "Rustaveli - Metro station", "Didube - Metro", "Didube - Metro station");
+        TestSupport.waitFor(() -> shadowOf(planner).peekNextStartedActivity() != null);
+        return TestSupport.texts(Robolectric.buildActivity(JourneyPlannerChoiceActivity.class,
+                shadowOf(planner).getNextStartedActivity()).setup().get()).get(12);
+    }
+
+    @Test
+    public void subwayOnlyRidesTheMetroAndBusOnlyTheBus() throws Exception {
+        assertEquals("M1", routeByType(2));
+        assertEquals("37", routeByType(1));
     }
 
     @Test

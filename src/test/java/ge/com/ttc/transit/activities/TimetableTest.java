@@ -1,15 +1,20 @@
 package ge.com.ttc.transit.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import ge.com.ttc.transit.R;
 import ge.com.ttc.transit.TestSupport;
+import ge.com.ttc.transit.db.InternalDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,6 +135,22 @@ public class TimetableTest {
         assertEquals(2, tables.size());
         assertEquals(expected("Monday – Friday", "6", "12", 1), tables.get(0));
         assertEquals(expected("Saturday – Sunday", "6", "12", 1), tables.get(1));
+    }
+
+    @Test
+    public void theStarOfANearestStopStoresItsCode() throws Exception {
+        LocationManager gps = (LocationManager) schedule.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(41.6934);
+        here.setLongitude(44.8015);
+        shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        TestSupport.click(TestSupport.button(schedule, "Nearest"));
+        TestSupport.latestAlert().getListView().performItemClick(null, 0, 0);
+        assertEquals("Freedom Square - Pushkin St", field(R.id.stopOrId).getText().toString());
+
+        TestSupport.click(schedule.findViewById(R.id.idScheduleStopFavoriteUpBtn));
+        assertTrue(new InternalDatabase(TestSupport.context()).checkFavorite("1004"));
     }
 
     @Test
