@@ -332,9 +332,8 @@ public class DataServer {
     private String[] nearestStop(Place place, String onlyType) throws SQLException {
         String[] best = null;
         double bestDistance = Double.MAX_VALUE;
-        for (String[] s : onlyType == null
-                ? rows("select p_id, stop_id, name_eng, latitude, longitude from stops")
-                : rows("select p_id, stop_id, name_eng, latitude, longitude from stops where type = ?", onlyType)) {
+        for (String[] s : rows("select p_id, stop_id, name_eng, latitude, longitude from stops"
+                + " where ? is null or type = ?", onlyType, onlyType)) {
             double d = metres(place.lat, place.lon, Double.parseDouble(s[3]), Double.parseDouble(s[4]));
             if (d < bestDistance) {
                 bestDistance = d;

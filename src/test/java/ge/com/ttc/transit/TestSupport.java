@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -59,6 +61,16 @@ public final class TestSupport {
                 // started by an earlier sandbox of this run
             }
         }
+    }
+
+    /** Turns the activity's GPS on, with a last fix at the given place. */
+    public static void gpsFix(Activity activity, double latitude, double longitude) {
+        LocationManager gps = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
     public static Context context() {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
@@ -99,11 +98,7 @@ public class BoardTest {
         TestSupport.click(TestSupport.button(board, "Nearest"));
         assertEquals("Your GPS seems to be disabled, do you want to enable it?", TestSupport.alertMessage());
 
-        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(41.7017);
-        here.setLongitude(44.7936);
-        shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        TestSupport.gpsFix(board, 41.7017, 44.7936);
         TestSupport.click(TestSupport.button(board, "Nearest"));
         ListView nearby = TestSupport.latestAlert().getListView();
         List<String> stops = new ArrayList<String>();

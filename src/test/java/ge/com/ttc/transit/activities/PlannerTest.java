@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -103,12 +100,7 @@ public class PlannerTest {
 
     @Test
     public void theCurrentPositionPlansFromTheGpsFix() throws Exception {
-        LocationManager gps = (LocationManager) planner.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(41.7105);
-        here.setLongitude(44.753);
-        shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        TestSupport.gpsFix(planner, 41.7105, 44.753);
         TestSupport.choose((AutoCompleteTextView) planner.findViewById(R.id.idStartPointAutoCompleteTextView),
                 "Didube", "Didube - Tsereteli Ave");
         TestSupport.click(planner.findViewById(R.id.plannMyPointBtn));

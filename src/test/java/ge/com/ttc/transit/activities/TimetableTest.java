@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -139,12 +136,7 @@ public class TimetableTest {
 
     @Test
     public void theStarOfANearestStopStoresItsCode() throws Exception {
-        LocationManager gps = (LocationManager) schedule.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(41.6934);
-        here.setLongitude(44.8015);
-        shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        TestSupport.gpsFix(schedule, 41.6934, 44.8015);
         TestSupport.click(TestSupport.button(schedule, "Nearest"));
         TestSupport.latestAlert().getListView().performItemClick(null, 0, 0);
         assertEquals("Freedom Square - Pushkin St", field(R.id.stopOrId).getText().toString());
