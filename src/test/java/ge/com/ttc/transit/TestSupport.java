@@ -48,6 +48,13 @@ public final class TestSupport {
 
     private static DataServer server;
 
+    /** What a background thread threw and nothing caught: on a phone, the app would crash. */
+    private static final List<Throwable> CRASHES = new java.util.concurrent.CopyOnWriteArrayList<Throwable>();
+
+    static {
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> CRASHES.add(crash));
+    }
+
     private TestSupport() {
     }
 
@@ -106,12 +113,19 @@ public final class TestSupport {
         }
     }
 
-    /** Runs the main looper until the condition holds, as background tasks post their results. */
+    /**
+     * Runs the main looper until the condition holds, as background tasks post their results;
+     * fails when a background thread has crashed meanwhile.
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
+            boolean holds = condition.call();
+            if (!CRASHES.isEmpty()) {
+                throw new AssertionError("a background thread crashed", CRASHES.remove(0));
+            }
+            if (holds) {
                 return;
             }
             if (System.currentTimeMillis() > end) {

@@ -258,7 +258,10 @@ public class DatabaseDownloader extends Activity {
             } catch (IOException e) {
                  e.printStackTrace();
                  cancel(true);
-            } 
+            } catch (NumberFormatException e) {
+                 e.printStackTrace();
+                 cancel(true);
+            }
             
         	return null;
        }
@@ -350,7 +353,7 @@ public class DatabaseDownloader extends Activity {
 	            	total += count;
 	            	// publishing the progress....
 	            	// After this onProgressUpdate will be called
-	            	publishProgress(""+(int)((total*100)/lenghtOfFile));
+	            	publishProgress(""+(lenghtOfFile > 0 ? (int)((total*100)/lenghtOfFile) : 0));
 	            	// writing data to file
 	            	output.write(data, 0, count);
 	            	Thread.sleep(5);
@@ -366,21 +369,29 @@ public class DatabaseDownloader extends Activity {
     	} 
     	catch (Exception e) {
                Log.e("Error: ", e.getMessage());
-               dismissDialog(progress_bar_type);
-               
-               mBuilder.setContentText(getString(R.string.error_message_general)).setProgress(0, 0, false);
-   			   mNotifyManager.notify(0, mBuilder.build());
-               
-               
-        	   String message = getString(R.string.could_not_reach_server);
-               new CallAlert(context,
-            		   message, getString(R.string.close)).info();
                cancel(true);
         }
     	if(isCancelled() && file.exists())
      		file.delete();
     	
        return null;
+       }
+
+       /**
+        * After a failed download, on the UI thread
+        * */
+       @Override
+       protected void onCancelled(String s) {
+               dismissDialog(progress_bar_type);
+               allowBack = true;
+               
+               mBuilder.setContentText(getString(R.string.error_message_general)).setProgress(0, 0, false);
+   			   mNotifyManager.notify(0, mBuilder.build());
+               
+               
+        	   String message = getString(R.string.could_not_reach_server);
+               new CallAlert(DatabaseDownloader.this,
+            		   message, getString(R.string.close)).info();
        }
 
        /**
@@ -452,8 +463,16 @@ public class DatabaseDownloader extends Activity {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				cancel(true);
 			}
 			return null;
+		}
+
+		@Override
+		protected void onCancelled(String res) {
+			mDialog.dismiss();
+			new CallAlert(DatabaseDownloader.this,
+					getString(R.string.error_message_general), getString(R.string.close)).info();
 		}
 		
 		@SuppressLint("NewApi")

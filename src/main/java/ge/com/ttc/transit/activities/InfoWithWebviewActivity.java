@@ -28,7 +28,14 @@ public class InfoWithWebviewActivity extends Activity {
 		
 		webView = (WebView) findViewById(R.id.idInfoWebView);
 		webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new WebViewClient());
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // A followed link opens in the browser, so only the info page itself reaches the handler.
+                new JavaScriptInterface(InfoWithWebviewActivity.this).open(url);
+                return true;
+            }
+        });
 		webView.addJavascriptInterface(new JavaScriptInterface(this), "handler");
 		
 		

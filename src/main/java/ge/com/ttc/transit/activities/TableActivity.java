@@ -65,7 +65,7 @@ public class TableActivity extends Activity {
 		Intent intent = getIntent();
 		String tabNoShow = intent.getStringExtra("tabNoShow");
 		// With tabNoShow "true" the activity finishes and restarts itself from a copy of its own
-		// intent, so that intent still carries the flag.
+		// intent, without the flag.
 		if (tabNoShow != null && !tabNoShow.equals("") && tabNoShow.equals("true"))
 			refresh();
 		
@@ -264,6 +264,7 @@ public class TableActivity extends Activity {
 	public void refresh() {
 		finish();
 		Intent intent = new Intent(getIntent());
+		intent.removeExtra("tabNoShow");
 		startActivity(intent);
 	}
 	
@@ -304,8 +305,7 @@ public class TableActivity extends Activity {
 				
 				if (value.length() > 0)
 				{
-					// Non-numeric text throws NumberFormatException, which neither catch below
-					// handles.
+					// Non-numeric text throws NumberFormatException, which cancels the check below.
 					if (Integer.valueOf(value) > version)
 						new_version = true;
 					else {
@@ -322,6 +322,9 @@ public class TableActivity extends Activity {
 				e.printStackTrace();
 				cancel(true);
 			} catch (IOException e) {
+				e.printStackTrace();
+				cancel(true);
+			} catch (NumberFormatException e) {
 				e.printStackTrace();
 				cancel(true);
 			}

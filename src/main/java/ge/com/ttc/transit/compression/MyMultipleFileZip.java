@@ -62,8 +62,8 @@ public class MyMultipleFileZip {
 					fos.close();
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					// Rethrown IOExceptions are caught by the outer handler and only printed, so a
-					// rejected entry ends extraction silently and leaves zipIs open.
+					// A rejected or unreadable entry ends extraction and leaves zipIs open; the outer
+					// handlers pass it on to the caller.
 					throw ex;
 				}
 			}
@@ -71,8 +71,10 @@ public class MyMultipleFileZip {
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}

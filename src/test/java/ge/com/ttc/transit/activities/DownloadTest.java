@@ -14,7 +14,14 @@ import ge.com.ttc.transit.R;
 import ge.com.ttc.transit.TestSupport;
 import ge.com.ttc.transit.db.InternalDatabase;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,5 +103,65 @@ public class DownloadTest {
         TestSupport.waitFor(() -> TestSupport.alertMessage() != null);
         assertEquals("A new version of the database is available. Download it from the settings.",
                 TestSupport.alertMessage());
+    }
+
+    /** Takes the data server's place with a version answer and nothing else to give. */
+    private static HttpServer versionOnly(String answer) throws Exception {
+        TestSupport.stopServer();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = answer.getBytes("UTF-8");
+            boolean version = exchange.getRequestURI().getPath().equals("/mobapp/version");
+            exchange.sendResponseHeaders(version ? 200 : 404, version ? body.length : -1);
+            if (version) {
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    @Test
+    public void aFailedDownloadOrAVersionThatIsNoNumberIsReported() throws Exception {
+        TestSupport.installDatabase();
+        HttpServer server = versionOnly("73");
+        try {
+            DatabaseDownloader downloader = open();
+            TestSupport.click(downloader.findViewById(R.id.download_button));
+            TestSupport.waitFor(() -> "Could not reach the server".equals(TestSupport.alertMessage()));
+            downloader.onBackPressed();
+            assertTrue(downloader.isFinishing());
+        } finally {
+            server.stop(0);
+        }
+        server = versionOnly("<html>Service unavailable</html>");
+        try {
+            TestSupport.latestAlert().dismiss();
+            Robolectric.buildActivity(TableActivity.class).setup(); // its check runs first
+            TestSupport.click(open().findViewById(R.id.download_button));
+            TestSupport.waitFor(() -> TestSupport.latestAlert().isShowing());
+            assertEquals("Could not reach the server", TestSupport.alertMessage());
+        } finally {
+            server.stop(0);
+            TestSupport.startServer();
+        }
+    }
+
+    @Test
+    public void aTruncatedArchiveIsReportedNotCompleted() throws Exception {
+        byte[] zip;
+        try (InputStream in = new URL("http://mobile-data.example/mobapp/data-72.zip").openStream()) {
+            zip = in.readAllBytes();
+        }
+        File archive = new File(TestSupport.context().getFilesDir(), "archive/archive.zip");
+        archive.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(archive)) {
+            out.write(Arrays.copyOf(zip, zip.length / 2));
+        }
+        DatabaseDownloader downloader = open();
+        downloader.new Unzipper(downloader.getApplicationContext()).execute("");
+        TestSupport.waitFor(() -> TestSupport.alertMessage() != null);
+        assertEquals("Something went wrong", TestSupport.alertMessage());
     }
 }

@@ -120,5 +120,10 @@ public class FavouritesInfoTest {
         handler.loadTimetableActivity();
         assertEquals(ScheduleActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        WebView web = (WebView) activity.findViewById(R.id.idInfoWebView);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://elsewhere.example/"));
+        Intent link = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://elsewhere.example/", link.getDataString());
     }
 }

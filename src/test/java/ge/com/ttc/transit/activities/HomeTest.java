@@ -90,6 +90,15 @@ public class HomeTest {
     }
 
     @Test
+    public void aRestartAskedByTabNoShowHappensOnce() {
+        TableActivity home = Robolectric.buildActivity(TableActivity.class,
+                new Intent().putExtra("tabNoShow", "true")).setup().get();
+        Intent again = shadowOf(home).getNextStartedActivity();
+        assertEquals(TableActivity.class.getName(), again.getComponent().getClassName());
+        assertNull(again.getStringExtra("tabNoShow"));
+    }
+
+    @Test
     @Config(shadows = {RealTabHost.class, RealTabHost.Activity.class, RealTabHost.Spec.class,
         RealTabHost.Children.class})
     public void theTabHostShowsTheNamedTabAndHomeClosesIt() {
