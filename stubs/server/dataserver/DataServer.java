@@ -210,7 +210,7 @@ public class DataServer {
         StringBuilder html = new StringBuilder("<table class=\"arrivalTimesTable\"><tr>"
                 + "<td class=\"arrivalTableRouteNumberHeader\">#</td>"
                 + "<td class=\"arrivalTableStopNameHeader\">Destination</td>"
-                + "<td class=\"arrivalTableArrivalTimeHeader\">Min</td></tr>\n");
+                + "<td class=\"arrivalTableArrivalTimeHeader\">Min</td></tr>\n\n");
         for (String[] r : rows("select r.route_id, (select o.name_eng from routes o where o.route_id = r.route_id"
                 + " and o.p_id != r.p_id), st.arrival_time from stop_times st"
                 + " join stops s on s.p_id = st.stop_id join routes r on r.p_id = st.route_id"
@@ -247,7 +247,7 @@ public class DataServer {
         LocalDateTime now = LocalDateTime.now(clock);
         String from = hhmm(now.toLocalTime());
         String to = hhmm(now.toLocalTime().plusMinutes(3));
-        StringBuilder html = new StringBuilder("<table class=\"schemeTable\">\n"
+        StringBuilder html = new StringBuilder("<table class=\"schemeTable\">\n\n"
                 + "<tr><td><img src=\"images/header.png\"/></td><td></td></tr>\n");
         for (String[] stop : routeStops(route)) {
             boolean due = one("select 1 from stop_times where route_id = ? and stop_id = ? and day = ?"
@@ -278,7 +278,7 @@ public class DataServer {
                     .append("</Lon><Name>").append(esc(s[2])).append("</Name><StopId>").append(s[1])
                     .append("</StopId></RouteStops>");
         }
-        return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><RouteMap><Shape>" + shape + "</Shape>"
+        return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<RouteMap><Shape>" + shape + "</Shape>"
                 + stops + "</RouteMap>").getBytes(StandardCharsets.UTF_8);
     }
 
@@ -446,7 +446,7 @@ public class DataServer {
             body = "<plan><date>" + XML_TIME.format(when.atZone(zone)) + "</date>" + from.xml("from")
                     + to.xml("to") + "<itineraries>" + all + "</itineraries></plan>";
         }
-        return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>" + body + "</response>")
+        return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<response>" + body + "</response>")
                 .getBytes(StandardCharsets.UTF_8);
     }
 

@@ -53,8 +53,8 @@ public class BoardActivity extends Activity {
 	private LocationListener onLocationChange;
 	private boolean managerCheck = true;
 	private static String routeName;
-	private static MyEditText searchText, routeText;
-	private static MyEditText stopOrIdSecond;
+	private MyEditText searchText, routeText;
+	private MyEditText stopOrIdSecond;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -106,6 +106,14 @@ public class BoardActivity extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (onLocationChange != null) {
+			manager.removeUpdates(onLocationChange);
+		}
+		super.onDestroy();
+	}
+
 	public void fromMap(View view) {
 		Intent map = new Intent(this, SimpleContentActivity.class);
 		map.putExtra("stopId", true);
@@ -135,10 +143,9 @@ public class BoardActivity extends Activity {
 								getString(R.string.database_is_corrupted),
 								getString(R.string.yes), getString(R.string.no))
 								.show();
+						return;
 					}
 
-					// If the lookup threw, result is still null here and this call fails after the
-					// error alert has been shown.
 					searchText.setText(result.getSpinnerText());
 
 					stopId = result.getExtra();
@@ -188,8 +195,9 @@ public class BoardActivity extends Activity {
 						lastLocation.getLongitude());
 
 			} else {
-				// no cached fix yet: wait for one GPS update, then stop listening
-				onLocationChange = new LocationListener() {
+				// no cached fix yet: wait for one GPS update, then stop listening; a request still
+				// waiting keeps its listener, which onDestroy removes if no fix came
+				if (managerCheck) onLocationChange = new LocationListener() {
 					@Override
 					public void onStatusChanged(String provider, int status,
 							Bundle extras) {

@@ -193,6 +193,7 @@ public class BoardInfoFinalActivity extends Activity {
 					HttpParams httpParams = new BasicHttpParams();
 					HttpConnectionParams.setConnectionTimeout(httpParams,
 							ProjectUtils.HTTP_REQUEST_TIMEOUT);
+					HttpConnectionParams.setSoTimeout(httpParams, ProjectUtils.HTTP_REQUEST_TIMEOUT);
 					HttpClient client = new DefaultHttpClient(httpParams);
 					HttpGet request = new HttpGet();
 					// The stop id is appended raw to the base link, so an id with characters
@@ -210,11 +211,8 @@ public class BoardInfoFinalActivity extends Activity {
 					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 						String s = null;
-						// Reading stops at the first empty line as well as at end of stream, so
-						// anything after a blank line in the response is dropped; lines are joined
-						// without separators.
-						while (((s = buf.readLine()) != null)
-								&& s.length() != 0) {
+						// Reads to the end of the stream; lines are joined without separators.
+						while ((s = buf.readLine()) != null) {
 							sb.append(s);
 						}
 					}
@@ -223,7 +221,7 @@ public class BoardInfoFinalActivity extends Activity {
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
 					// After cancel(true) the framework calls onCancelled instead of onPostExecute,
-					// so the dialog shown in onPreExecute is not dismissed by this class.
+					// which dismisses the dialog and reports the failure.
 					this.cancel(true);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
@@ -236,6 +234,14 @@ public class BoardInfoFinalActivity extends Activity {
 				// read.
 				generateHTML(sb.toString());
 				return null;
+			}
+
+			@Override
+			protected void onCancelled() {
+				super.onCancelled();
+				new CallAlert(BoardInfoFinalActivity.this, getString(R.string.could_not_reach_server),
+						getString(R.string.close)).info();
+				mDialog.dismiss();
 			}
 			
 			@Override

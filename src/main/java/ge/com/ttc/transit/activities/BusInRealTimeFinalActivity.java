@@ -174,6 +174,7 @@ public class BusInRealTimeFinalActivity extends Activity{
 				HttpParams httpParams = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParams,
 						ProjectUtils.HTTP_REQUEST_TIMEOUT);
+				HttpConnectionParams.setSoTimeout(httpParams, ProjectUtils.HTTP_REQUEST_TIMEOUT);
 				HttpClient client = new DefaultHttpClient(httpParams);
 				HttpGet request = new HttpGet();
 				// direction is sent as the "forward" parameter, 1 or 0 as set by the route picker.
@@ -188,11 +189,12 @@ public class BusInRealTimeFinalActivity extends Activity{
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 					String s = null;
-					// Stops at end of stream or the first empty line; lines are concatenated
-					// without newlines.
-					while (((s = buf.readLine()) != null) && s.length() != 0) {
+					// Reads to the end of the stream; lines are concatenated without newlines.
+					while ((s = buf.readLine()) != null) {
 						sb.append(s);
 					}
+				} else {
+					this.cancel(true);
 				}
 				buf.close();
 				inputStream.close();

@@ -90,19 +90,21 @@ import org.xml.sax.InputSource;
 public class JourneyPlannerActivity extends Activity {
 
     /**
-     * These flags are static, so they outlive the Activity and are shared by every instance;
-     * expanded starts true, so the first click on the collapse row shows the options panel.
+     * These flags belong to this screen, as its fields and GPS listener do; expanded starts true,
+     * so the first click on the collapse row shows the options panel.
      */
-    private static boolean currentBool = false, expanded = true;
+    private boolean currentBool = false, expanded = true;
     private LocationManager manager;
-    private static String fromPoint, options = "QUICK", fromFavoriteString, toFavoriteString;
+    private LocationListener onLocationChange;
+    private String fromPoint, toPoint;
+    private static String options = "QUICK", fromFavoriteString, toFavoriteString;
     private static boolean isFavoriteFrom, isFavoriteTo;
     private ImageButton fromFavoriteBtn, toFavoriteBtn;
     /**
      * Route query values are static and read by JourneyPlanningTask on a background thread; each
      * default must match a value offered by the matching spinner.
      */
-    private static String toPoint, maxWalkDistance = "500", mode = "TRANSIT,WALK", arriveBy = "false", timePicker,
+    private static String maxWalkDistance = "500", mode = "TRANSIT,WALK", arriveBy = "false", timePicker,
         datePicker;
     TextView timePickerView, datePickerView;
     MyEditText fromPointView, toPointView;
@@ -116,11 +118,19 @@ public class JourneyPlannerActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.journey_planner_layout);
         setTheme(R.style.DefaultTextTheme);
+        setContentView(R.layout.journey_planner_layout);
         db = new DatabaseHelper(getApplicationContext());
         intDb = new InternalDatabase(getApplicationContext());
         init();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (onLocationChange != null) {
+            manager.removeUpdates(onLocationChange);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -749,9 +759,9 @@ public class JourneyPlannerActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                // A destination is required, but the origin may be null here when currentBool is
-                // set, because fromPoint is filled from GPS below.
-                if (fromPoint == null && toPoint == null || toPoint == null) {
+                // A destination is required, and an origin unless currentBool is set, because then
+                // fromPoint is filled from GPS below.
+                if (fromPoint == null && !currentBool || toPoint == null) {
                     new CallAlert(JourneyPlannerActivity.this, getString(R.string.please_select_stop), getString(R.string.close)).info();
                 } else {
                     // Compares the chosen values, not the shown text, so two entries with the same
@@ -839,12 +849,11 @@ public class JourneyPlannerActivity extends Activity {
                 if (field != null && pId != null && loc != null && loc.equals("stop")) {
                     MyData result = null; 
                     try {
-                        // If the query throws, result stays null and the dereference below throws
-                        // after the alert is queued.
                         result = db.getStopById(pId, getString(R.string.stops_name));
                     } catch (SQLiteException e) {
                         e.printStackTrace();
                         new CallAlert(this,getString(R.string.error),getString(R.string.database_is_corrupted),getString(R.string.yes),getString(R.string.no)).show();
+                        return;
                     }
 
                     if (field.equals("fromStop")) {
@@ -925,8 +934,12 @@ public class JourneyPlannerActivity extends Activity {
         fromPointView.setText(getString(R.string.current_position));
 
         // The listener does nothing. Registering it only keeps GPS active so that
-        // getLastKnownLocation has a recent fix.
-        LocationListener onLocationChange = new LocationListener() {
+        // getLastKnownLocation has a recent fix; it replaces the one of an earlier press, and
+        // onDestroy removes it.
+        if (onLocationChange != null) {
+            manager.removeUpdates(onLocationChange);
+        }
+        onLocationChange = new LocationListener() {
 
             @Override
             public void onLocationChanged(Location location) {
@@ -993,9 +1006,9 @@ public class JourneyPlannerActivity extends Activity {
 
                 /** connection is done here * */
                 HttpParams httpParams = new BasicHttpParams();
-                // Only the connection timeout is set, so a slow response after connecting can keep
-                // the dialog up without limit.
+                // A slow connection or response ends the request after the timeout.
                 HttpConnectionParams.setConnectionTimeout(httpParams, ProjectUtils.HTTP_REQUEST_TIMEOUT);
+                HttpConnectionParams.setSoTimeout(httpParams, ProjectUtils.HTTP_REQUEST_TIMEOUT);
                 HttpClient client = new DefaultHttpClient(httpParams);
                 HttpGet request = new HttpGet();
                 request.setHeader("Accept", "application/xml");
@@ -1013,12 +1026,8 @@ public class JourneyPlannerActivity extends Activity {
                 if (response.getStatusLine().getStatusCode() == 200) {
                     String s = "";
                     while ((s = buf.readLine()) != null) {
-                        // Reading stops at the first empty line, so anything after a blank line in
-                        // the response is dropped. Lines are joined with no separator, which XML
-                        // parsing tolerates between tags.
-                        if (s.length() == 0) {
-                            break;
-                        }
+                        // Lines are joined with no separator, which XML parsing tolerates between
+                        // tags.
                         sb.append(s);
                     }
 
@@ -1081,6 +1090,7 @@ public class JourneyPlannerActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                new CallAlert(JourneyPlannerActivity.this, getString(R.string.error_message_general), getString(R.string.close)).info();
             }
         }
     }

@@ -224,10 +224,10 @@ public class JourneyPlannerChoiceActivity extends Activity {
 				dur = Integer.valueOf(itenary.getElementsByTagName("duration")
 						.item(0).getTextContent());
 				// After this division dur is whole minutes, with seconds truncated. The minutes
-				// part of the output is not padded: 3,900,000 ms gives 65 minutes and shows as
-				// "1:5".
+				// part of the output has two digits: 3,900,000 ms gives 65 minutes and shows as
+				// "1:05".
 				dur /= 60000;
-				durationString = (dur / 60) + ":" + (dur % 60);
+				durationString = String.format("%d:%02d", dur / 60, dur % 60);
 
 				// The change count is the number of legs, including walking legs.
 				String[] dates = { startTime, endTime, legs.getLength() + "x",

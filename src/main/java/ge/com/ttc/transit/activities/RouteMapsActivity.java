@@ -195,6 +195,8 @@ public class RouteMapsActivity extends Activity{
 	 */
 	class RouteMapTask extends AsyncTask<String, String, String>{
 
+		private boolean databaseError = false;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -220,6 +222,7 @@ public class RouteMapsActivity extends Activity{
 				// service and return content as InputStream
 				HttpParams httpParams = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParams, ProjectUtils.HTTP_REQUEST_TIMEOUT);
+				HttpConnectionParams.setSoTimeout(httpParams, ProjectUtils.HTTP_REQUEST_TIMEOUT);
 				HttpClient client = new DefaultHttpClient(httpParams);
 
 				HttpGet request = new HttpGet();
@@ -232,14 +235,14 @@ public class RouteMapsActivity extends Activity{
 				BufferedReader buf = new BufferedReader(new InputStreamReader(
 						inputStream, "UTF-8"));
 				String s = null;
-				// A non-200 status leaves sb empty, so xmlPlan becomes "" and the next screen gets
-				// an empty document.
+				// A non-200 status cancels the task, so the next screen is not opened.
 				if(response.getStatusLine().getStatusCode() == 200 ){
-					// Reading stops at the first empty line, so any body after a blank line is
-					// dropped. Lines are joined without separators.
-					while ((s = buf.readLine()) != null && s.length()!=0) {
+					// Reads to the end of the stream. Lines are joined without separators.
+					while ((s = buf.readLine()) != null) {
 						sb.append(s);
 					}
+				} else {
+					cancel(true);
 				}
 				buf.close();
 				inputStream.close();
@@ -259,10 +262,10 @@ public class RouteMapsActivity extends Activity{
 			}
 			catch (SQLiteException e) {
 				e.printStackTrace();
-				// This builds UI from the background thread. The task is not cancelled here, so
-				// onPostExecute still runs with the previous xmlPlan.
-				new CallAlert(RouteMapsActivity.this,getString(R.string.error),getString(R.string.database_is_corrupted),
-						getString(R.string.yes),getString(R.string.no)).show();
+				// The task is cancelled so the next screen is not opened; onCancelled shows the
+				// alert on the UI thread.
+				databaseError = true;
+				cancel(true);
 			}
 			// The result is unused; outcomes travel through fields instead.
 			return null;
@@ -274,7 +277,12 @@ public class RouteMapsActivity extends Activity{
 			super.onCancelled();
 			// After cancel(true), only onCancelled runs and onPostExecute is skipped, so the
 			// dialog must be dismissed here too.
-			new CallAlert(RouteMapsActivity.this,getString(R.string.could_not_reach_server),getString(R.string.close)).info();
+			if (databaseError) {
+				new CallAlert(RouteMapsActivity.this,getString(R.string.error),getString(R.string.database_is_corrupted),
+						getString(R.string.yes),getString(R.string.no)).show();
+			} else {
+				new CallAlert(RouteMapsActivity.this,getString(R.string.could_not_reach_server),getString(R.string.close)).info();
+			}
 			mDialog.dismiss();
 		}
 		@Override

@@ -137,6 +137,14 @@ public class ScheduleActivity extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (onLocationChange != null) {
+			manager.removeUpdates(onLocationChange);
+		}
+		super.onDestroy();
+	}
+
 	public void fromMap(View v) {
 		// Opens the map picker with request code 1; onActivityResult only handles results that
 		// come back with that same code.
@@ -166,9 +174,8 @@ public class ScheduleActivity extends Activity {
 						(new CallAlert(this, getString(R.string.error),
 								getString(R.string.database_is_corrupted), getString(R.string.yes),
 								getString(R.string.no))).show();
+						return;
 					}
-					// If the stop lookup threw, result is still null here, so this line throws
-					// after the alert is shown.
 					searchText.setText(result.getSpinnerText());
 					stopId = pId;
 					// The picked id is parsed as an integer; an id that is not numeric throws
@@ -273,7 +280,8 @@ public class ScheduleActivity extends Activity {
 			Location lastLocation = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			addSpinner(lastLocation.getLatitude(), lastLocation.getLongitude());
 		} else {
-			onLocationChange = new LocationListener() {
+			// A request still waiting keeps its listener, which onDestroy removes if no fix came.
+			if (managerCheck) onLocationChange = new LocationListener() {
 
 				@Override
 				public void onLocationChanged(Location location) {
@@ -352,6 +360,7 @@ public class ScheduleActivity extends Activity {
 				// Clearing the stop text resets every first-search value; if the second search has
 				// both a stop and a route, those become the active values so search still works.
 				if (arg0.length() == 0) {
+					favoriteUpButton.setEnabled(false);
 					favoriteUpButton.setImageResource(R.drawable.btn_star_big_off);
 					isFavoriteUp = false;
 					favoriteUpString = null;
@@ -435,12 +444,14 @@ public class ScheduleActivity extends Activity {
 
 			@Override
 			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-				// Clearing the second stop field restores the stop and route chosen in the first
-				// search.
+				// Clearing the second stop field drops that stop and restores the stop and route
+				// chosen in the first search.
 				if (arg0.length() == 0) {
+					favoriteDownButton.setEnabled(false);
 					favoriteDownButton.setImageResource(R.drawable.btn_star_big_off);
 					isFavoriteDown = false;
 					favoriteDownString = null;
+					stopIdSecond = null;
 					stopId = stopIdFirst;
 					routeId = routeIdFirst;
 				}

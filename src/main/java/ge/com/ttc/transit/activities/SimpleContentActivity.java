@@ -655,7 +655,7 @@ public class SimpleContentActivity extends MapActivity {
 			// The duration arrives in milliseconds and is shown as hours:minutes. For example,
 			// 5400000 becomes 90 minutes and is shown as "1:30".
 			dur /= 60 * 1000;
-			String durationString = (dur / 60) + ":" + (dur % 60);
+			String durationString = String.format("%d:%02d", dur / 60, dur % 60);
 			((TextView) findViewById(R.id.idDurationText))
 					.setText(durationString);
 

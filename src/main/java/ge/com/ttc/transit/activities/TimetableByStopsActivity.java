@@ -61,14 +61,13 @@ public class TimetableByStopsActivity extends Activity {
 			
 			if (type.equals("metro")) {
 				line.setBackgroundResource(R.drawable.backgroud_radius_for_metro);
-				// Drops the text from the last "-" onward; with no "-" the last character is also
-				// dropped, e.g. "Stop" gives "Sto".
+				// Drops the text from the last "-" onward; with no "-" the whole name is kept.
 				busName.setText(stop.getSpinnerText().substring(0,stop.getSpinnerText().lastIndexOf("-") > 0 ?
-					stop.getSpinnerText().lastIndexOf("-") : stop.getSpinnerText().length() - 1).trim());
+					stop.getSpinnerText().lastIndexOf("-") : stop.getSpinnerText().length()).trim());
 			}
 			else if (type.equals("bus")) {
 				busName.setText(stop.getSpinnerText().substring(0,stop.getSpinnerText().lastIndexOf("-") > 0 ?
-						stop.getSpinnerText().lastIndexOf("-") : stop.getSpinnerText().length() - 1).trim() +
+						stop.getSpinnerText().lastIndexOf("-") : stop.getSpinnerText().length()).trim() +
 						" [" + stop.getExtra().trim() + "]");
 			}
 		} catch (SQLiteException e) {
@@ -77,9 +76,8 @@ public class TimetableByStopsActivity extends Activity {
 					getString(R.string.database_is_corrupted),
 					getString(R.string.yes), getString(R.string.no));
 			alert.show();
+			return;
 		}
-		// Runs even after a database error, in which case type may be null and generateWebView
-		// would throw on it.
 		new TimetableByStopsAsync().execute(stopPid);
 	} // onCreate END
 	
@@ -102,10 +100,14 @@ public class TimetableByStopsActivity extends Activity {
 			}
 		} catch (SQLiteException e) {
 			e.printStackTrace();
-			CallAlert alert = new CallAlert(TimetableByStopsActivity.this, getString(R.string.error),
-					getString(R.string.database_is_corrupted),
-					getString(R.string.yes), getString(R.string.no));
-			alert.show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					CallAlert alert = new CallAlert(TimetableByStopsActivity.this, getString(R.string.error),
+							getString(R.string.database_is_corrupted),
+							getString(R.string.yes), getString(R.string.no));
+					alert.show();
+				}
+			});
 		}
 		html.append("</body></html>");
 		this.html = html.toString();

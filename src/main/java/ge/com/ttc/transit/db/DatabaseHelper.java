@@ -63,6 +63,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		return routes;
 
 	}
@@ -102,6 +103,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		return stops;
 
 	}
@@ -126,6 +128,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		return stopList;
 
 	}
@@ -162,6 +165,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			} while (cursor.moveToNext());
 
 		}
+		cursor.close();
 		return arrival;
 	}
 
@@ -190,6 +194,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		return routes;
 	}
 
@@ -218,6 +223,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		return routes;
 	}
 
@@ -240,6 +246,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		return res;
 	}
 
@@ -264,6 +271,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		}
 
+		cursor.close();
 		return r;
 	}
 
@@ -288,6 +296,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		return data;
 	}
 	
@@ -301,6 +310,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			result = cursor.getInt(0);
 		}
 		
+		cursor.close();
 		return result;
 	}
 
@@ -328,6 +338,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		return stops;
 	}
 
@@ -351,6 +362,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		return stops;
 	}
 	
@@ -374,6 +386,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		return stops;
 	}
 
@@ -393,6 +406,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		return stops;
 	}
 
@@ -414,6 +428,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					+ cursor.getString(2), cursor.getString(3));
 		}
 
+		cursor.close();
 		return stop;
 	}
 
@@ -449,6 +464,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		return stops;
 
 	}

@@ -67,6 +67,7 @@ public class InternalDatabase extends SQLiteOpenHelper{
 		if (cursor.moveToFirst()) {
 			lang = cursor.getString(0);
 		}
+		cursor.close();
 		
 		return lang;
 	}
@@ -88,6 +89,7 @@ public class InternalDatabase extends SQLiteOpenHelper{
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		
 		// Builds a quoted, comma-separated list like "'12','15'"; empty when there are no
 		// favorites.
@@ -113,7 +115,9 @@ public class InternalDatabase extends SQLiteOpenHelper{
 		+ " where stop_id = ?";
 		final Cursor cursor = db.rawQuery(select, new String[] { String.valueOf(stopId) });
 		// True when at least one row matches.
-		return cursor.moveToFirst();
+		final boolean found = cursor.moveToFirst();
+		cursor.close();
+		return found;
 	}
 	
 	public void removeFavorite(String stopId) throws SQLiteException {

@@ -73,7 +73,7 @@ public class PlannerTest {
         List<String> shown = TestSupport.texts(choice);
         assertEquals("Vake Park - Chavchavadze Ave", shown.get(0));
         assertEquals("Freedom Square - Pushkin St", shown.get(1));
-        assertEquals("[8:30, 8:39, 3x, 0:9]", shown.subList(8, 12).toString());
+        assertEquals("[8:30, 8:39, 3x, 0:09]", shown.subList(8, 12).toString());
         assertEquals("10", shown.get(12));
 
         ViewGroup itineraries = (ViewGroup) ((ViewGroup) choice.findViewById(R.id.idMainLayout)).getChildAt(0);
@@ -87,7 +87,7 @@ public class PlannerTest {
         assertTrue(legs, legs.contains("[10] depart from Vake Park - Chavchavadze Ave"));
         assertTrue(legs, legs.contains("arrive at Freedom Square - Pushkin St"));
         assertTrue(legs, legs.contains("Walk on Chavchavadze Ave"));
-        assertEquals("0:9", TestSupport.texts(itinerary.findViewById(R.id.idDurationText)).get(0));
+        assertEquals("0:09", TestSupport.texts(itinerary.findViewById(R.id.idDurationText)).get(0));
 
         TestSupport.click(itinerary.findViewById(R.id.showMapButton));
         assertEquals(View.VISIBLE, itinerary.findViewById(R.id.mapLayout).getVisibility());
