@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import dataserver.DataServer;
 
@@ -78,6 +81,40 @@ public final class TestSupport {
         here.setLatitude(latitude);
         here.setLongitude(longitude);
         shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    /**
+     * Taps the button twice while the GPS has no fix yet, lets a fix arrive, taps once more
+     * without a fix and closes the screen: how many GPS listeners are left after the fix, then
+     * after the close.
+     */
+    public static String gpsListenersLeft(ActivityController<? extends Activity> screen, String button)
+            throws Exception {
+        Activity activity = screen.get();
+        LocationManager gps = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        click(button(activity, button));
+        click(button(activity, button));
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(41.7017);
+        here.setLongitude(44.7936);
+        shadowOf(gps).simulateLocation(here);
+        waitFor(() -> true);
+        int afterFix = shadowOf(gps).getLocationUpdateListeners().size();
+        shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, null); // the fix is gone again
+        click(button(activity, button));
+        screen.pause().stop().destroy();
+        return afterFix + " " + shadowOf(gps).getLocationUpdateListeners().size();
+    }
+
+    /** Picks stop 3 on the map that the view opens, the stops table being lost: the alert shown. */
+    public static String pickFromMapWithoutStops(Activity screen, View mapButton) {
+        click(mapButton);
+        Intent map = shadowOf(screen).getNextStartedActivityForResult().intent;
+        query("drop table stops");
+        shadowOf(screen).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("location", "stop")
+                .putExtra("field", map.getStringExtra("stops")).putExtra("p_id", "3"));
+        return alertMessage();
     }
 
     public static Context context() {
@@ -224,6 +261,15 @@ public final class TestSupport {
             }
         }
         return latest;
+    }
+
+    public static boolean progressShowing() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog && d.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static String alertMessage() {

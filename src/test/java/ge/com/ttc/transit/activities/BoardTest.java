@@ -67,6 +67,15 @@ public class BoardTest {
         web.loadData("", "text/html", null);
         TestSupport.click(info.findViewById(R.id.idRefreshBusBoardButton));
         TestSupport.waitFor(() -> TestSupport.page(web).contains("arrivalTableStopName\">Avlabari<"));
+
+        TestSupport.stopServer();
+        try {
+            TestSupport.click(info.findViewById(R.id.idRefreshBusBoardButton));
+            TestSupport.waitFor(() -> "Could not reach the server".equals(TestSupport.alertMessage()));
+            assertFalse(TestSupport.progressShowing());
+        } finally {
+            TestSupport.startServer();
+        }
     }
 
     @Test
@@ -89,6 +98,17 @@ public class BoardTest {
                 new Intent().putExtra("location", "stop").putExtra("p_id", "3"));
         assertEquals("Rustaveli - Rustaveli Ave", field(R.id.stopOrId).getText().toString());
         assertEquals("1003", search().getStringExtra("stopId"));
+    }
+
+    @Test
+    public void aStopFromTheMapWithADatabaseErrorIsReported() {
+        assertEquals("The database is corrupted. Do you want to download it again?", TestSupport.pickFromMapWithoutStops(board, TestSupport.button(board, "From map")));
+    }
+
+    @Test
+    public void aWaitForTheGpsFixEndsWithTheFixOrWithTheScreen() throws Exception {
+        assertEquals("0 0", TestSupport.gpsListenersLeft(Robolectric.buildActivity(BoardActivity.class).setup(),
+                "Nearest"));
     }
 
     @Test

@@ -141,8 +141,40 @@ public class PlannerTest {
     }
 
     @Test
-    public void theSameStopTwiceIsRefused() throws Exception {
+    public void aMissingOriginOrTheSameStopTwiceIsRefused() throws Exception {
+        TestSupport.choose((AutoCompleteTextView) planner.findViewById(R.id.idEndPointAutoCompleteTextView),
+                "Pushkin", "Freedom Square - Pushkin St");
+        TestSupport.click(planner.findViewById(R.id.idPlanningJourneyButton));
+        assertEquals("Please select a stop", TestSupport.alertMessage());
+
         places("Pushkin", "Freedom Square - Pushkin St", "Pushkin", "Freedom Square - Pushkin St");
         assertEquals("Please choose different stops", TestSupport.alertMessage());
+    }
+
+    @Test
+    public void aNewPlannerScreenKeepsNoneOfTheLastOnesChoices() throws Exception {
+        TestSupport.click(planner.findViewById(R.id.idCollapseClickLayout));
+        places("Chavchavadze", "Vake Park - Chavchavadze Ave", "Pushkin", "Freedom Square - Pushkin St");
+        TestSupport.waitFor(() -> shadowOf(planner).peekNextStartedActivity() != null);
+        TestSupport.gpsFix(planner, 41.7105, 44.753);
+        TestSupport.click(planner.findViewById(R.id.plannMyPointBtn));
+
+        JourneyPlannerActivity again = Robolectric.buildActivity(JourneyPlannerActivity.class).setup().get();
+        TestSupport.click(again.findViewById(R.id.idCollapseClickLayout));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.idExpandibleLayout).getVisibility());
+        TestSupport.click(again.findViewById(R.id.idPlanningJourneyButton));
+        assertEquals("Please select a stop", TestSupport.alertMessage());
+    }
+
+    @Test
+    public void theCurrentPositionKeepsOneGpsListenerWhileTheScreenIsOpen() throws Exception {
+        assertEquals("1 0", TestSupport.gpsListenersLeft(Robolectric.buildActivity(JourneyPlannerActivity.class)
+                .setup(), planner.getString(R.string.find_me)));
+    }
+
+    @Test
+    public void aStopFromTheMapWithADatabaseErrorIsReported() {
+        assertEquals("The database is corrupted. Do you want to download it again?", TestSupport.pickFromMapWithoutStops(planner,
+                planner.findViewById(R.id.idFromStopMapButton)));
     }
 }

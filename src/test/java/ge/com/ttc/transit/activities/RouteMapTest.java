@@ -1,6 +1,7 @@
 package ge.com.ttc.transit.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,19 @@ public class RouteMapTest {
         long now = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+    }
+
+    @Test
+    public void aDatabaseErrorIsReportedAndNoMapOpened() throws Exception {
+        TestSupport.installDatabase();
+        RouteMapsActivity picker = Robolectric.buildActivity(RouteMapsActivity.class).setup().get();
+        TestSupport.choose((AutoCompleteTextView) picker.findViewById(R.id.routeMapRouteAutoComplete),
+                "37", "37 Didube - Freedom Square");
+        TestSupport.query("drop table stop_times");
+        TestSupport.click(TestSupport.button(picker, "Search"));
+        TestSupport.waitFor(() -> !TestSupport.progressShowing());
+        assertEquals("The database is corrupted. Do you want to download it again?", TestSupport.alertMessage());
+        assertNull(shadowOf(picker).getNextStartedActivity());
     }
 
     @Test

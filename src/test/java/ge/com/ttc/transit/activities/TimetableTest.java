@@ -1,6 +1,7 @@
 package ge.com.ttc.transit.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,5 +154,43 @@ public class TimetableTest {
         TestSupport.choose(field(R.id.stopOrId), "Vake", "Vake Park - Chavchavadze Ave");
         TestSupport.click(TestSupport.button(schedule, "Search"));
         assertEquals("Please select a route", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aClearedSecondStopIsNotSearchedAfterTheFirstIsCleared() throws Exception {
+        TestSupport.choose(field(R.id.scheduleRoutesSpinner), "10", "10 Vake Park - Avlabari");
+        TestSupport.choose(field(R.id.stopOrIdSecond), "Rustaveli", "Rustaveli - Rustaveli Ave");
+        field(R.id.stopOrIdSecond).setText("");
+        field(R.id.stopOrId).setText("Vake");
+        field(R.id.stopOrId).setText("");
+        TestSupport.click(TestSupport.button(schedule, "Search"));
+        assertNull(shadowOf(schedule).getNextStartedActivity());
+        assertEquals("Please select a stop", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aWaitForTheGpsFixEndsWithTheFixOrWithTheScreen() throws Exception {
+        assertEquals("0 0", TestSupport.gpsListenersLeft(Robolectric.buildActivity(ScheduleActivity.class).setup(),
+                "Nearest"));
+    }
+
+    @Test
+    public void databaseErrorsAreReportedNotCrashedOn() throws Exception {
+        Intent intent = new Intent(TestSupport.context(), TimetableByStopsActivity.class)
+                .putExtra("spinnerValue", 1).putExtra("stopPid", "3");
+        TestSupport.query("alter table stop_times rename column day to weekday");
+        TimetableByStopsActivity activity = Robolectric.buildActivity(TimetableByStopsActivity.class, intent)
+                .setup().get();
+        WebView web = (WebView) activity.findViewById(R.id.timetableByStopsWebView);
+        TestSupport.waitFor(() -> TestSupport.page(web) != null);
+        assertEquals("The database is corrupted. Do you want to download it again?", TestSupport.alertMessage());
+
+        TestSupport.latestAlert().dismiss();
+        TestSupport.query("drop table routes");
+        Robolectric.buildActivity(TimetableByStopsActivity.class, intent).setup();
+        TestSupport.waitFor(() -> !TestSupport.progressShowing());
+        assertEquals("The database is corrupted. Do you want to download it again?", TestSupport.alertMessage());
+
+        assertEquals("The database is corrupted. Do you want to download it again?", TestSupport.pickFromMapWithoutStops(schedule, TestSupport.button(schedule, "From map")));
     }
 }
