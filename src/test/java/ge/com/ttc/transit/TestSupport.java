@@ -39,6 +39,7 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipInputStream;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -49,10 +50,13 @@ public final class TestSupport {
     /** The server's clock: Monday 14 December 2026, 10:00. */
     public static final LocalDateTime SERVER_NOW = LocalDateTime.of(2026, 12, 14, 10, 0);
 
+    /** What the app says of a database that it cannot read. */
+    public static final String CORRUPTED = "The database is corrupted. Do you want to download it again?";
+
     private static DataServer server;
 
     /** What a background thread threw and nothing caught: on a phone, the app would crash. */
-    private static final List<Throwable> CRASHES = new java.util.concurrent.CopyOnWriteArrayList<Throwable>();
+    private static final List<Throwable> CRASHES = new CopyOnWriteArrayList<Throwable>();
 
     static {
         Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> CRASHES.add(crash));

@@ -102,7 +102,8 @@ public class BoardTest {
 
     @Test
     public void aStopFromTheMapWithADatabaseErrorIsReported() {
-        assertEquals("The database is corrupted. Do you want to download it again?", TestSupport.pickFromMapWithoutStops(board, TestSupport.button(board, "From map")));
+        assertEquals(TestSupport.CORRUPTED, TestSupport.pickFromMapWithoutStops(board,
+                TestSupport.button(board, "From map")));
     }
 
     @Test

@@ -86,7 +86,7 @@ public class HomeTest {
         }
         launch();
         assertFalse(TestSupport.databaseFile().exists());
-        assertEquals("The database is corrupted. Do you want to download it again?", TestSupport.alertMessage());
+        assertEquals(TestSupport.CORRUPTED, TestSupport.alertMessage());
     }
 
     @Test

@@ -174,7 +174,7 @@ public class PlannerTest {
 
     @Test
     public void aStopFromTheMapWithADatabaseErrorIsReported() {
-        assertEquals("The database is corrupted. Do you want to download it again?", TestSupport.pickFromMapWithoutStops(planner,
+        assertEquals(TestSupport.CORRUPTED, TestSupport.pickFromMapWithoutStops(planner,
                 planner.findViewById(R.id.idFromStopMapButton)));
     }
 }

@@ -43,7 +43,7 @@ public class RouteMapTest {
         TestSupport.query("drop table stop_times");
         TestSupport.click(TestSupport.button(picker, "Search"));
         TestSupport.waitFor(() -> !TestSupport.progressShowing());
-        assertEquals("The database is corrupted. Do you want to download it again?", TestSupport.alertMessage());
+        assertEquals(TestSupport.CORRUPTED, TestSupport.alertMessage());
         assertNull(shadowOf(picker).getNextStartedActivity());
     }
 

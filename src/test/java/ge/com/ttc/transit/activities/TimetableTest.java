@@ -183,14 +183,15 @@ public class TimetableTest {
                 .setup().get();
         WebView web = (WebView) activity.findViewById(R.id.timetableByStopsWebView);
         TestSupport.waitFor(() -> TestSupport.page(web) != null);
-        assertEquals("The database is corrupted. Do you want to download it again?", TestSupport.alertMessage());
+        assertEquals(TestSupport.CORRUPTED, TestSupport.alertMessage());
 
         TestSupport.latestAlert().dismiss();
         TestSupport.query("drop table routes");
         Robolectric.buildActivity(TimetableByStopsActivity.class, intent).setup();
         TestSupport.waitFor(() -> !TestSupport.progressShowing());
-        assertEquals("The database is corrupted. Do you want to download it again?", TestSupport.alertMessage());
+        assertEquals(TestSupport.CORRUPTED, TestSupport.alertMessage());
 
-        assertEquals("The database is corrupted. Do you want to download it again?", TestSupport.pickFromMapWithoutStops(schedule, TestSupport.button(schedule, "From map")));
+        assertEquals(TestSupport.CORRUPTED, TestSupport.pickFromMapWithoutStops(schedule,
+                TestSupport.button(schedule, "From map")));
     }
 }
