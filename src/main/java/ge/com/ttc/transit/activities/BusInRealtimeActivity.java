@@ -109,7 +109,7 @@ public class BusInRealtimeActivity extends Activity {
 			}
 
 			@SuppressLint("ShowToast")
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				Toast toast = Toast.makeText(
 						getApplicationContext(), R.string.please_select_route, 1000);
 				toast.show();

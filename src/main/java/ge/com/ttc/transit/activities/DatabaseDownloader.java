@@ -493,7 +493,7 @@ public class DatabaseDownloader extends Activity {
           
     		       alertDialogBuilder.setPositiveButton(getString(R.string.ok),new DialogInterface.OnClickListener() {
                        @Override
-                       public void onClick(DialogInterface dialog,int arg1) {
+                       public void onClick(DialogInterface dialog, int id) {
     					dialog.cancel();
     					finish();
     				}

@@ -61,9 +61,9 @@ public class InfoWithWebviewActivity extends Activity {
     {
         private Activity activity;
 
-        public JavaScriptInterface(Activity activiy) 
+        public JavaScriptInterface(Activity activity) 
         {
-            activity = activiy;
+            this.activity = activity;
         }
 
         @JavascriptInterface

@@ -836,8 +836,8 @@ public class JourneyPlannerActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The request code must match the 1 passed to startActivityForResult by both map buttons.
         // The "field" extra, not the request code, tells origin from destination.
-        final int PICK_CONTACT_REQUEST = 1;
-        if (requestCode == PICK_CONTACT_REQUEST) {
+        final int PICK_FROM_MAP_REQUEST = 1;
+        if (requestCode == PICK_FROM_MAP_REQUEST) {
             if (resultCode == RESULT_OK) {
                 String field = data.getStringExtra("field");
                 String pId = data.getStringExtra("p_id");

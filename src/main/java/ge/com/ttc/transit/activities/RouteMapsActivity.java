@@ -120,17 +120,17 @@ public class RouteMapsActivity extends Activity{
 		view.setAdapter(adapter);
 		view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@SuppressLint("ShowToast")
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				Toast.makeText(getApplicationContext(),
 						R.string.please_select_route, 1000).show();
 				spinnerValue = null;
 
 			}
 
-			public void onItemClick(AdapterView<?> arg0, View v,
+			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
 				v.clearFocus();
-				MyData d = (MyData) arg0.getItemAtPosition(position);
+				MyData d = (MyData) parent.getItemAtPosition(position);
 				spinnerValue = d.getValue();
 				spinnerText = d.getSpinnerText();
 				// The value must contain '-' with text on both sides, or ar[1] throws. Direction

@@ -93,29 +93,29 @@ public class ScheduleActivity extends Activity {
 		routeText.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Clearing the route text falls back to the route chosen in the second,
 				// route-first search, but only when that search also has a stop chosen.
-				if (arg0.length() == 0 && stopIdSecond != null && routeIdSecond != null) {
+				if (s.length() == 0 && stopIdSecond != null && routeIdSecond != null) {
 					routeId = routeIdSecond;
 				}
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {}
+			public void afterTextChanged(Editable s) {}
 		});
 
 		routeText.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// getStopId of a route entry holds the route id, as built in addAdapterFiltered;
 				// routeIdFirst keeps it so the other fields can restore it when cleared.
-				routeId = Integer.valueOf(((MyData) adapterView.getAdapter().getItem(i)).getStopId());
+				routeId = Integer.valueOf(((MyData) parent.getAdapter().getItem(position)).getStopId());
 				spinnerValue = routeId;
-				routeName = ((MyData) adapterView.getAdapter().getItem(i)).getSpinnerText();
-				routeIdFirst = Integer.valueOf(((MyData) adapterView.getAdapter().getItem(i)).getStopId());
+				routeName = ((MyData) parent.getAdapter().getItem(position)).getSpinnerText();
+				routeIdFirst = Integer.valueOf(((MyData) parent.getAdapter().getItem(position)).getStopId());
 				routeText.setText(routeName);
 			}
 		});
@@ -321,7 +321,7 @@ public class ScheduleActivity extends Activity {
 	}
 
 	@SuppressLint("NewApi")
-	public void addAdapterToAutoCompleteTextView(AutoCompleteTextView routesText) {
+	public void addAdapterToAutoCompleteTextView(AutoCompleteTextView view) {
 
 		List<MyData> data = new ArrayList<MyData>();
 
@@ -344,7 +344,7 @@ public class ScheduleActivity extends Activity {
 				R.layout.routes_list_view, items);
 
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		routesText.setAdapter(adapter);
+		view.setAdapter(adapter);
 	}
 
 	public void addAutocomplete() {
@@ -353,13 +353,13 @@ public class ScheduleActivity extends Activity {
 		searchText.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Clearing the stop text resets every first-search value; if the second search has
 				// both a stop and a route, those become the active values so search still works.
-				if (arg0.length() == 0) {
+				if (s.length() == 0) {
 					favoriteUpButton.setEnabled(false);
 					favoriteUpButton.setImageResource(R.drawable.btn_star_big_off);
 					isFavoriteUp = false;
@@ -380,7 +380,7 @@ public class ScheduleActivity extends Activity {
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {}
+			public void afterTextChanged(Editable s) {}
 		});
 
 		searchText.post(new Runnable() {
@@ -399,12 +399,12 @@ public class ScheduleActivity extends Activity {
 		searchText.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Focus is cleared before the keyboard is hidden so the drop-down does not reopen
 				// when the field gets focus again.
-				arg1.clearFocus();
+				view.clearFocus();
 				favoriteUpButton.setEnabled(true);
-				MyData d = (MyData) arg0.getItemAtPosition(arg2);
+				MyData d = (MyData) parent.getItemAtPosition(position);
 				if (intDb.checkFavorite(d.getExtra())) {
 					favoriteUpButton.setImageResource(R.drawable.btn_star_big_on);
 					isFavoriteUp = true;
@@ -414,7 +414,7 @@ public class ScheduleActivity extends Activity {
 				}
 				favoriteUpString = d.getExtra();
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(arg1.getApplicationWindowToken(), 0);
+				imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
 				routeName = d.getSpinnerText();
 				// getValue of a stop entry is its id; it must be numeric because it is also parsed
 				// into spinnerValue.
@@ -427,7 +427,7 @@ public class ScheduleActivity extends Activity {
 			}
 
 			// This method is not part of OnItemClickListener, so nothing here calls it.
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				Toast.makeText(getApplicationContext(), R.string.please_select_route, 1000).show();
 				spinnerValue = null;
 				favoriteUpButton.setEnabled(false);
@@ -440,13 +440,13 @@ public class ScheduleActivity extends Activity {
 		stopOrIdSecond.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Clearing the second stop field drops that stop and restores the stop and route
 				// chosen in the first search.
-				if (arg0.length() == 0) {
+				if (s.length() == 0) {
 					favoriteDownButton.setEnabled(false);
 					favoriteDownButton.setImageResource(R.drawable.btn_star_big_off);
 					isFavoriteDown = false;
@@ -458,7 +458,7 @@ public class ScheduleActivity extends Activity {
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {}
+			public void afterTextChanged(Editable s) {}
 		});
 
 		stopOrIdSecond.post(new Runnable() {
@@ -477,10 +477,10 @@ public class ScheduleActivity extends Activity {
 		stopOrIdSecond.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				arg1.clearFocus();
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				view.clearFocus();
 				favoriteDownButton.setEnabled(true);
-				MyData d = (MyData) arg0.getItemAtPosition(arg2);
+				MyData d = (MyData) parent.getItemAtPosition(position);
 				if (intDb.checkFavorite(d.getExtra())) {
 					favoriteDownButton.setImageResource(R.drawable.btn_star_big_on);
 					isFavoriteDown = true;
@@ -493,7 +493,7 @@ public class ScheduleActivity extends Activity {
 
 				spinnerValueSecond = (Integer.valueOf(d.getValue()));
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(arg1.getApplicationWindowToken(), 0);
+				imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
 				routeName = d.getSpinnerText();
 				stopId = d.getValue();
 				spinnerValue = Integer.valueOf(d.getValue());
@@ -502,7 +502,7 @@ public class ScheduleActivity extends Activity {
 				stopIdSecond = d.getValue();
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				Toast.makeText(getApplicationContext(), R.string.please_select_route, 1000).show();
 				spinnerValueSecond = null;
 				favoriteDownButton.setEnabled(false);
@@ -648,11 +648,11 @@ public class ScheduleActivity extends Activity {
 		routeTwo.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-				if (arg0.length() == 0) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				if (s.length() == 0) {
 					// Clearing the route field restores the first search's stop and route.
 					stopId = stopIdFirst;
 					routeId = routeIdFirst;
@@ -661,20 +661,20 @@ public class ScheduleActivity extends Activity {
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {}
+			public void afterTextChanged(Editable s) {}
 		});
 		
 		routeTwo.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@SuppressLint("ShowToast")
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				Toast.makeText(getApplicationContext(), R.string.please_select_route, 1000).show();
 				spinnerValue = null;
 			}
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				arg1.clearFocus();
-				MyData d = (MyData) arg0.getItemAtPosition(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				view.clearFocus();
+				MyData d = (MyData) parent.getItemAtPosition(position);
 				spinnerValue = Integer.valueOf(d.getValue());
 				// routeId must be set before addFilteredStopSpinner, which loads stops only when
 				// routeId is not null.
@@ -683,7 +683,7 @@ public class ScheduleActivity extends Activity {
 				// cleared.
 				routeIdSecond = spinnerValue;
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(arg1.getApplicationWindowToken(), 0);
+				imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
 				Toast.makeText(getApplicationContext(),
 						getString(R.string.spinner_title_choose_stop), Toast.LENGTH_SHORT).show();
 				addFilteredStopSpinner();

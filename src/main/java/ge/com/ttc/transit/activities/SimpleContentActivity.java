@@ -148,7 +148,7 @@ public class SimpleContentActivity extends MapActivity {
 		mapButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				RelativeLayout mapLayout = (RelativeLayout) findViewById(R.id.mapLayout);
 				mapLayout.setVisibility(View.VISIBLE);
 				((RelativeLayout) findViewById(R.id.itineraryLayout))
@@ -184,40 +184,40 @@ public class SimpleContentActivity extends MapActivity {
 		map.addMapViewEventListener(new MapView.MapViewEventListener() {
 
 			@Override
-			public void longTouch(MapView arg0) {
+			public void longTouch(MapView mapView) {
 			}
 
 			@Override
-			public void mapLoaded(MapView arg0) {
+			public void mapLoaded(MapView mapView) {
 
 			}
 
 			@Override
-			public void move(MapView arg0) {
+			public void move(MapView mapView) {
 			}
 
 			@Override
-			public void moveEnd(MapView arg0) {
+			public void moveEnd(MapView mapView) {
 				addOverlay();
 			}
 
 			@Override
-			public void moveStart(MapView arg0) {
+			public void moveStart(MapView mapView) {
 
 			}
 
 			@Override
-			public void touch(MapView arg0) {
+			public void touch(MapView mapView) {
 
 			}
 
 			@Override
-			public void zoomEnd(MapView arg0) {
+			public void zoomEnd(MapView mapView) {
 				addOverlay();
 			}
 
 			@Override
-			public void zoomStart(MapView arg0) {
+			public void zoomStart(MapView mapView) {
 
 			}
 
@@ -302,9 +302,9 @@ public class SimpleContentActivity extends MapActivity {
 					g.getLatitude(), g.getLongitude(), 0.001);
 
 			OverlayItem item;
-			for (Stops i : stops) {
-				item = new OverlayItem(new GeoPoint(i.getLatitude(),
-						i.getLongitude()), null, null);
+			for (Stops stop : stops) {
+				item = new OverlayItem(new GeoPoint(stop.getLatitude(),
+						stop.getLongitude()), null, null);
 				overlay.addItem(item);
 			}
 			return overlay;
@@ -330,9 +330,9 @@ public class SimpleContentActivity extends MapActivity {
 
 			OverlayItem item;
 
-			for (Stops i : stops) {
-				item = new OverlayItem(new GeoPoint(i.getLatitude(),
-						i.getLongitude()), i.getName(), i.getpId().toString());
+			for (Stops stop : stops) {
+				item = new OverlayItem(new GeoPoint(stop.getLatitude(),
+						stop.getLongitude()), stop.getName(), stop.getpId().toString());
 				overlay.addItem(item);
 			}
 			overlay.setTapListener(new Overlay.OverlayTapListener() {
@@ -397,8 +397,8 @@ public class SimpleContentActivity extends MapActivity {
 							Integer.valueOf(item.getSnippet()), fromTime,
 							toTime, week);
 
-					for (Arrival i : arrivals) {
-						text += i.toString() + "\n";
+					for (Arrival arrival : arrivals) {
+						text += arrival.toString() + "\n";
 					}
 				} catch (SQLiteException e) {
 					e.printStackTrace();

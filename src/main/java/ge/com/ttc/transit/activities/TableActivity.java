@@ -94,7 +94,7 @@ public class TableActivity extends Activity {
 		View map = findViewById(R.id.layoutMap);
 		map.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("ShowToast")
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				if (database)
 				{
 					Intent intent = new Intent(TableActivity.this, MainTabActivity.class);
@@ -109,7 +109,7 @@ public class TableActivity extends Activity {
 		View schedule = findViewById(R.id.layoutSchedule);
 		schedule.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("ShowToast")
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				if (database)
 				{
 					Intent intent = new Intent(TableActivity.this, MainTabActivity.class);
@@ -123,7 +123,7 @@ public class TableActivity extends Activity {
 		View stops = findViewById(R.id.layoutStops);
 		stops.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("ShowToast")
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				if (database)
 				{
 					Intent intent = new Intent(TableActivity.this, MainTabActivity.class);
@@ -137,7 +137,7 @@ public class TableActivity extends Activity {
 		View busInRealTime = findViewById(R.id.layoutRealTime);
 		busInRealTime.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("ShowToast")
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				if (database) {
 					Intent intent = new Intent(TableActivity.this, MainTabActivity.class);
 					intent.putExtra("tabSpecName", TabPanelEnum.BUS_IN_REAL_TIME.getName());
@@ -150,7 +150,7 @@ public class TableActivity extends Activity {
 		View journeyPlanner = findViewById(R.id.layoutPlanning);
 		journeyPlanner.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("ShowToast")
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				if (database) {
 					Intent intent = new Intent(TableActivity.this, MainTabActivity.class);
 					intent.putExtra("tabSpecName", TabPanelEnum.PLANNER.getName());
@@ -163,7 +163,7 @@ public class TableActivity extends Activity {
 		View favorites = findViewById(R.id.layoutFav);
 		favorites.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("ShowToast")
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				if (database) {
 					Intent intent = new Intent(TableActivity.this, MainTabActivity.class);
 					intent.putExtra("tabSpecName", TabPanelEnum.FAVORITES.getName());
@@ -177,7 +177,7 @@ public class TableActivity extends Activity {
 		View info = findViewById(R.id.layoutInfo);
 		info.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("ShowToast")
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				Intent intent = new Intent(TableActivity.this, MainTabActivity.class);
 				intent.putExtra("tabSpecName", TabPanelEnum.INFO.getName());
 				startActivity(intent);

@@ -72,7 +72,7 @@ public class UserFavoritesActivity extends Activity {
 		showHistory.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				if (!isShown)
-					showSmth();
+					showFavorites();
 				else favoritesLayout.setVisibility(View.GONE);
 				// Toggled after acting, so the first press shows and loads the list and the next
 				// one hides it.
@@ -108,7 +108,7 @@ public class UserFavoritesActivity extends Activity {
 		listView.setAdapter(adapter);
 	}
 	
-	public void showSmth()
+	public void showFavorites()
 	{
 		favoritesLayout.setVisibility(LinearLayout.VISIBLE);
 		reloadAdapter();

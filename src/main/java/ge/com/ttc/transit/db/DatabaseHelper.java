@@ -24,14 +24,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	private static final String MYDATABASE = DatabaseEnum.DB_NAME.getName();
 
-	public DatabaseHelper(Context connection) {
-		super(connection, connection.getFilesDir()
+	public DatabaseHelper(Context context) {
+		super(context, context.getFilesDir()
 				+ DatabaseEnum.DATA_FILES_LOCATION.getName() + MYDATABASE,
 				null, VERSION);
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onCreate(SQLiteDatabase arg0) {
+	public void onCreate(SQLiteDatabase db) {
 	}
 
 	public List<String> getArrivalTimesByStopAndRoute(Integer stopId,
