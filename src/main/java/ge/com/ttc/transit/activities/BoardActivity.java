@@ -667,8 +667,6 @@ public class BoardActivity extends Activity {
 				// addFilteredStopSpinner reads it.
 				routeId = spinnerValue;
 				routeName = d.getSpinnerText();
-				spinnerValue = Integer.valueOf(d.getValue());
-				routeId = spinnerValue;
 
 				InputMethodManager imm = (InputMethodManager) getSystemService(
 						Activity.INPUT_METHOD_SERVICE);
@@ -701,7 +699,7 @@ public class BoardActivity extends Activity {
 			if(routeId!=null){
 				data = db.getAllStopNamesForChoice(
 						getString(R.string.stops_name), favs,
-						routeId.intValue());
+						routeId);
 			}else{
 				Toast.makeText(getApplicationContext(), "Route Not Selected", Toast.LENGTH_SHORT).show();
 			}

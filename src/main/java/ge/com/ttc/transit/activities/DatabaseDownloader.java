@@ -149,7 +149,7 @@ public class DatabaseDownloader extends Activity {
 						Resources res = getApplicationContext().getResources();
                         // Change locale settings in the app.
                         DisplayMetrics dm = res.getDisplayMetrics();
-                        android.content.res.Configuration conf = res.getConfiguration();
+                        Configuration conf = res.getConfiguration();
                         conf.locale = new Locale(locale);
                         res.updateConfiguration(conf, dm);
                         refresh();						

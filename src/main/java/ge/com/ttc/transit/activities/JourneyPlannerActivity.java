@@ -163,13 +163,13 @@ public class JourneyPlannerActivity extends Activity {
         final Calendar c = Calendar.getInstance();
         // timePicker is sent to the server and its minutes are not padded, so 9:05 becomes "9:5";
         // timePickerView shows "9:05" for display only.
-        timePicker = ((Integer) c.get(Calendar.HOUR_OF_DAY)).toString() + ":" + ((Integer) c.get(Calendar.MINUTE));
+        timePicker = c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE);
 
-        String time = ((Integer) c.get(Calendar.HOUR_OF_DAY)).toString();
+        String time = String.valueOf(c.get(Calendar.HOUR_OF_DAY));
         if (c.get(Calendar.MINUTE) < 10) {
-            time += ":0" + ((Integer) c.get(Calendar.MINUTE));
+            time += ":0" + c.get(Calendar.MINUTE);
         } else {
-            time += ":" + ((Integer) c.get(Calendar.MINUTE));
+            time += ":" + c.get(Calendar.MINUTE);
         }
 
             //format for 00:00 zero added not ":5"
@@ -178,14 +178,14 @@ public class JourneyPlannerActivity extends Activity {
         // datePicker is the server form yyyy-MM-dd with a zero-padded month and day.
         // Calendar.MONTH is 0-based, so 1 is added; 5 March becomes "2024-03-05".
         datePicker =
-            ((Integer) c.get(Calendar.YEAR)).toString() + "-"
-                + (((int) c.get(Calendar.MONTH) + 1 < 10) ? (("0" + ((int) c.get(Calendar.MONTH) + 1))) : ((int) c.get(Calendar.MONTH) + 1)) + "-"
-                + (((int) c.get(Calendar.DAY_OF_MONTH) < 10) ? (("0" + (int) c.get(Calendar.DAY_OF_MONTH))) : ((int) c.get(Calendar.DAY_OF_MONTH)));
+            c.get(Calendar.YEAR) + "-"
+                + (c.get(Calendar.MONTH) + 1 < 10 ? "0" + (c.get(Calendar.MONTH) + 1) : c.get(Calendar.MONTH) + 1) + "-"
+                + (c.get(Calendar.DAY_OF_MONTH) < 10 ? "0" + c.get(Calendar.DAY_OF_MONTH) : c.get(Calendar.DAY_OF_MONTH));
 
         // The displayed date is dd.MM.yyyy, for example "05.03.2024", and is kept separate from
         // the datePicker string that is sent.
-        datePickerView.setText((((int) c.get(Calendar.DAY_OF_MONTH) < 10) ? (("0" + (int) c.get(Calendar.DAY_OF_MONTH))) : ((int) c
-            .get(Calendar.DAY_OF_MONTH))) + "." + (((int) c.get(Calendar.MONTH) + 1 < 10) ? (("0" + ((int) c.get(Calendar.MONTH) + 1))) : ((int) c.get(Calendar.MONTH) + 1))+"."+c.get(Calendar.YEAR));
+        datePickerView.setText((c.get(Calendar.DAY_OF_MONTH) < 10 ? "0" + c.get(Calendar.DAY_OF_MONTH) : c
+            .get(Calendar.DAY_OF_MONTH)) + "." + (c.get(Calendar.MONTH) + 1 < 10 ? "0" + (c.get(Calendar.MONTH) + 1) : c.get(Calendar.MONTH) + 1)+"."+c.get(Calendar.YEAR));
         timePickerView.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -200,7 +200,7 @@ public class JourneyPlannerActivity extends Activity {
                         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                             // The sent time keeps hours and minutes unpadded, such as "7:3", while
                             // the label below is padded to "07:03".
-                            timePicker = ((Integer) hourOfDay) + ":" + ((Integer) minute);
+                            timePicker = hourOfDay + ":" + minute;
 
                             String time = "";
                             if (hourOfDay < 10) {
@@ -245,7 +245,7 @@ public class JourneyPlannerActivity extends Activity {
                         public void onDateSet(DatePicker datepicker, int selectedyear, int selectedmonth, int selectedday) {
 
                             // The picker month is 0-based like Calendar, hence selectedmonth + 1.
-                            datePicker = ((Integer) selectedyear).toString() + "-" + (((selectedmonth + 1) < 10) ? (("0" + (selectedmonth + 1))) : (selectedmonth + 1)) + "-"
+                            datePicker = selectedyear + "-" + (selectedmonth + 1 < 10 ? "0" + (selectedmonth + 1) : selectedmonth + 1) + "-"
                                 + ((selectedday < 10) ? (("0" + selectedday)) : selectedday);
 
                             datePickerView.setText(((selectedday < 10) ? (("0" + selectedday)) : selectedday) + "." + ((selectedmonth + 1 < 10) ? (("0" + (selectedmonth + 1)))
@@ -623,24 +623,24 @@ public class JourneyPlannerActivity extends Activity {
             @Override
             public void onClick(View v) {
                 final Calendar c = Calendar.getInstance();
-                timePicker = ((Integer) c.get(Calendar.HOUR_OF_DAY)).toString() + ":" + ((Integer) c.get(Calendar.MINUTE));
-                String time = ((Integer) c.get(Calendar.HOUR_OF_DAY)).toString();
+                timePicker = c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE);
+                String time = String.valueOf(c.get(Calendar.HOUR_OF_DAY));
                 if (c.get(Calendar.MINUTE) < 10) {
-                    time += ":0" + ((Integer) c.get(Calendar.MINUTE));
+                    time += ":0" + c.get(Calendar.MINUTE);
                 } else {
-                    time += ":" + ((Integer) c.get(Calendar.MINUTE));
+                    time += ":" + c.get(Calendar.MINUTE);
                 }
 
                     //format for 00:00 zero added not ":5"
                 timePickerView.setText(time);
 
                 datePicker =
-                    ((Integer) c.get(Calendar.YEAR)).toString() + "-"
-                        + (((int) c.get(Calendar.MONTH) + 1 < 10) ? (("0" + ((int) c.get(Calendar.MONTH) + 1))) : ((int) c.get(Calendar.MONTH) + 1)) + "-"
-                        + (((int) c.get(Calendar.DAY_OF_MONTH) < 10) ? (("0" + (int) c.get(Calendar.DAY_OF_MONTH))) : ((int) c.get(Calendar.DAY_OF_MONTH)));
+                    c.get(Calendar.YEAR) + "-"
+                        + (c.get(Calendar.MONTH) + 1 < 10 ? "0" + (c.get(Calendar.MONTH) + 1) : c.get(Calendar.MONTH) + 1) + "-"
+                        + (c.get(Calendar.DAY_OF_MONTH) < 10 ? "0" + c.get(Calendar.DAY_OF_MONTH) : c.get(Calendar.DAY_OF_MONTH));
 
-                datePickerView.setText((((int) c.get(Calendar.DAY_OF_MONTH) < 10) ? (("0" + (int) c.get(Calendar.DAY_OF_MONTH))) : ((int) c
-                    .get(Calendar.DAY_OF_MONTH))) + "." + (((int) c.get(Calendar.MONTH) + 1 < 10) ? (("0" + ((int) c.get(Calendar.MONTH) + 1))) : ((int) c.get(Calendar.MONTH) + 1))+"."+c.get(Calendar.YEAR));
+                datePickerView.setText((c.get(Calendar.DAY_OF_MONTH) < 10 ? "0" + c.get(Calendar.DAY_OF_MONTH) : c
+                    .get(Calendar.DAY_OF_MONTH)) + "." + (c.get(Calendar.MONTH) + 1 < 10 ? "0" + (c.get(Calendar.MONTH) + 1) : c.get(Calendar.MONTH) + 1)+"."+c.get(Calendar.YEAR));
             }
         });
 
@@ -784,7 +784,7 @@ public class JourneyPlannerActivity extends Activity {
                             } else {
                                 // This overwrites fromPoint with coordinates, so a later plan in
                                 // the same mode fetches a fresh fix again.
-                                fromPoint = new StringBuilder(String.valueOf(lastLocation.getLatitude())).append(",").append(String.valueOf(lastLocation.getLongitude())).toString();
+                                fromPoint = lastLocation.getLatitude() + "," + lastLocation.getLongitude();
                             }
                         }
 
@@ -870,7 +870,7 @@ public class JourneyPlannerActivity extends Activity {
                             isFavoriteFrom = false;
                         }
                         fromFavoriteString = result.getExtra();
-                        fromPointView.setText(result.getSpinnerText().toString());
+                        fromPointView.setText(result.getSpinnerText());
                         fromPointView.dismissDropDown();
                     } else if (field.equals("toStop")) {
                         toPoint = result.getValue();
@@ -884,7 +884,7 @@ public class JourneyPlannerActivity extends Activity {
                             isFavoriteTo = false;
                         }
                         toFavoriteString = result.getExtra();
-                        toPointView.setText(result.getSpinnerText().toString());
+                        toPointView.setText(result.getSpinnerText());
                         toPointView.dismissDropDown();
                     }
                 }else if (field != null && pId != null && loc != null && loc.equals("points")){
@@ -892,10 +892,10 @@ public class JourneyPlannerActivity extends Activity {
                         // The point id is used both as the query value and as the shown text.
                         fromPoint = pId;
                         currentBool = false;
-                        fromPointView.setText(pId.toString());
+                        fromPointView.setText(pId);
                     } else if (field.equals("toStop")) {
                         toPoint = pId;
-                        toPointView.setText(pId.toString());
+                        toPointView.setText(pId);
                     }
                 }
             }

@@ -66,14 +66,10 @@ public class JourneyPlannerChoiceActivity extends Activity {
 		try {
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory
 					.newInstance();
-			DocumentBuilder dBuilder;
-
-			dBuilder = dbFactory.newDocumentBuilder();
+			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 
 			InputSource is = new InputSource(new StringReader(xml));
-			Document doc;
-
-			doc = dBuilder.parse(is);
+			Document doc = dBuilder.parse(is);
 			doc.getDocumentElement().normalize();
 
 			// Z expects an offset such as +0400, so a timestamp ending in "Z" or "+04:00" throws
@@ -180,7 +176,7 @@ public class JourneyPlannerChoiceActivity extends Activity {
 			layout.addView(header);
 
 			for (int i = 0; i < itineraries.getLength(); i++) {
-				Element itenary = ((Element) itineraries.item(i));
+				Element itenary = (Element) itineraries.item(i);
 				NodeList legs = itenary.getElementsByTagName("legs").item(0)
 						.getChildNodes();
 
@@ -259,7 +255,7 @@ public class JourneyPlannerChoiceActivity extends Activity {
 				ImageView img;
 				String routeNumber;
 				for (int j = 0; j < legs.getLength(); j++) {
-					Element leg = ((Element) legs.item(j));
+					Element leg = (Element) legs.item(j);
 					img = new ImageView(getApplicationContext());
 					// Reset on every leg so a walking or unknown mode shows no route label.
 					routeNumber = null;
@@ -267,12 +263,10 @@ public class JourneyPlannerChoiceActivity extends Activity {
 						img.setBackgroundResource(R.drawable.walk);
 					} else if (leg.getAttribute("mode").equals("BUS")) {
 						img.setBackgroundResource(R.drawable.bus_old);
-						routeNumber = ((Element) legs.item(j))
-								.getAttribute("route");
+						routeNumber = leg.getAttribute("route");
 					} else if (leg.getAttribute("mode").equals("SUBWAY")) {
 						img.setBackgroundResource(R.drawable.subway_old);
-						routeNumber = ((Element) legs.item(j))
-								.getAttribute("route");
+						routeNumber = leg.getAttribute("route");
 					}
 					imagesLayout.addView(img);
 

@@ -171,9 +171,9 @@ public class ScheduleActivity extends Activity {
 						result = db.getStopById(pId, getString(R.string.stops_name));
 					} catch (SQLiteException ex) {
 						ex.printStackTrace();
-						(new CallAlert(this, getString(R.string.error),
+						new CallAlert(this, getString(R.string.error),
 								getString(R.string.database_is_corrupted), getString(R.string.yes),
-								getString(R.string.no))).show();
+								getString(R.string.no)).show();
 						return;
 					}
 					searchText.setText(result.getSpinnerText());
@@ -332,9 +332,9 @@ public class ScheduleActivity extends Activity {
 			data = db.getAllStopNamesForChoice(getString(R.string.stops_name), favs);
 		} catch (SQLiteException ex) {
 			ex.printStackTrace();
-			(new CallAlert(this, getString(R.string.error),
+			new CallAlert(this, getString(R.string.error),
 					getString(R.string.database_is_corrupted), getString(R.string.yes),
-					getString(R.string.no))).show();
+					getString(R.string.no)).show();
 		}
 		// If the query threw, data is still the empty list, so the adapter is built with no items
 		// rather than failing.
@@ -491,7 +491,7 @@ public class ScheduleActivity extends Activity {
 				favoriteDownString = d.getExtra();
 
 
-				spinnerValueSecond = (Integer.valueOf(d.getValue()));
+				spinnerValueSecond = Integer.valueOf(d.getValue());
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
 				routeName = d.getSpinnerText();
@@ -537,9 +537,9 @@ public class ScheduleActivity extends Activity {
 				}
 			} catch (SQLiteException ex) {
 				ex.printStackTrace();
-				(new CallAlert(this, getString(R.string.error),
+				new CallAlert(this, getString(R.string.error),
 						getString(R.string.database_is_corrupted), getString(R.string.yes),
-						getString(R.string.no))).show();
+						getString(R.string.no)).show();
 			}
 
 			MyData[] items = new MyData[data.size()];
@@ -564,9 +564,9 @@ public class ScheduleActivity extends Activity {
 			}
 		} catch (SQLiteException ex) {
 			ex.printStackTrace();
-			(new CallAlert(this, getString(R.string.error),
+			new CallAlert(this, getString(R.string.error),
 					getString(R.string.database_is_corrupted), getString(R.string.yes),
-					getString(R.string.no))).show();
+					getString(R.string.no)).show();
 		}
 
 		MyData[] items = new MyData[data.size()];
@@ -627,15 +627,15 @@ public class ScheduleActivity extends Activity {
 			List<Routes> routes = db.getRoutesWithMetro();
 
 			for (Routes r : routes) {
-				data.add(new MyData(new StringBuilder(String.valueOf(r.getRouteId())).append(" ")
-						.append(getString(R.string.localization).equals("eng") ? r.getNameEng() : r.getNameGeo())
-						.toString(), r.getpId().toString()));
+				data.add(new MyData(r.getRouteId() + " "
+						+ (getString(R.string.localization).equals("eng") ? r.getNameEng() : r.getNameGeo()),
+						r.getpId().toString()));
 			}
 		} catch (SQLiteException ex) {
 			ex.printStackTrace();
-			(new CallAlert(this, getString(R.string.error),
+			new CallAlert(this, getString(R.string.error),
 					getString(R.string.database_is_corrupted), getString(R.string.yes),
-					getString(R.string.no))).show();
+					getString(R.string.no)).show();
 		}
 
 		MyData[] items = new MyData[data.size()];
@@ -726,9 +726,9 @@ public class ScheduleActivity extends Activity {
 			}
 		} catch (SQLiteException ex) {
 			ex.printStackTrace();
-			(new CallAlert(this, getString(R.string.error),
+			new CallAlert(this, getString(R.string.error),
 					getString(R.string.database_is_corrupted), getString(R.string.yes),
-					getString(R.string.no))).show();
+					getString(R.string.no)).show();
 		}
 
 		MyData[] items = new MyData[data.size()];

@@ -115,7 +115,7 @@ public class SimpleContentActivity extends MapActivity {
 		} else {
 			// When "planning" is set, the caller must also pass "itenary" as an index into the
 			// itineraries children. The -1 default selects no node.
-			itenary = Integer.valueOf(intent.getIntExtra("itenary", -1));
+			itenary = intent.getIntExtra("itenary", -1);
 			planningInit();
 		}
 	}
@@ -464,17 +464,17 @@ public class SimpleContentActivity extends MapActivity {
 
 			// Indexing child nodes directly assumes the XML has no whitespace text nodes between
 			// elements. Otherwise the cast to Element fails.
-			Element itinerary = (Element) ((Element) doc.getElementsByTagName(
-					"itineraries").item(0)).getChildNodes().item(itenary);
-			Element fromStart = (Element) ((Element) doc.getElementsByTagName(
-					"from").item(0));
+			Element itinerary = (Element) doc.getElementsByTagName(
+					"itineraries").item(0).getChildNodes().item(itenary);
+			Element fromStart = (Element) doc.getElementsByTagName(
+					"from").item(0);
 
 			map.getController().setCenter(
-					new GeoPoint(Double.valueOf(((Element) fromStart
-							.getElementsByTagName("lat").item(0))
+					new GeoPoint(Double.valueOf(fromStart
+							.getElementsByTagName("lat").item(0)
 							.getTextContent()), Double
-							.valueOf(((Element) fromStart
-									.getElementsByTagName("lon").item(0))
+							.valueOf(fromStart
+									.getElementsByTagName("lon").item(0)
 									.getTextContent())));
 
 			map.getController().setZoom(ICON_CHANGE_ZOOM_LVL);
@@ -511,24 +511,24 @@ public class SimpleContentActivity extends MapActivity {
 						.item(0);
 				Element to = (Element) leg.getElementsByTagName("to").item(0);
 
-				double latitude = Double.valueOf(((Element) from
-						.getElementsByTagName("lat").item(0)).getTextContent());
-				double longitude = Double.valueOf(((Element) from
-						.getElementsByTagName("lon").item(0)).getTextContent());
+				double latitude = Double.valueOf(from
+						.getElementsByTagName("lat").item(0).getTextContent());
+				double longitude = Double.valueOf(from
+						.getElementsByTagName("lon").item(0).getTextContent());
 
 				OverlayItem item = new OverlayItem(new GeoPoint(latitude,
-						longitude), ((Element) from.getElementsByTagName(
-						"name").item(0)).getTextContent(), "");
+						longitude), from.getElementsByTagName(
+						"name").item(0).getTextContent(), "");
 				lineList.add(new GeoPoint(latitude, longitude));
-				List<GeoPoint> list = decodePoly(((Element) ((Element) leg
+				List<GeoPoint> list = decodePoly(((Element) leg
 						.getElementsByTagName("legGeometry").item(0))
-						.getElementsByTagName("points").item(0))
+						.getElementsByTagName("points").item(0)
 						.getTextContent());
 				lineList.addAll(list);
-				latitude = Double.valueOf(((Element) to.getElementsByTagName(
-						"lat").item(0)).getTextContent());
-				longitude = Double.valueOf(((Element) to.getElementsByTagName(
-						"lon").item(0)).getTextContent());
+				latitude = Double.valueOf(to.getElementsByTagName(
+						"lat").item(0).getTextContent());
+				longitude = Double.valueOf(to.getElementsByTagName(
+						"lon").item(0).getTextContent());
 
 				if (j == legs.getLength() - 1) {
 					lineList.add(new GeoPoint(latitude, longitude));
@@ -591,8 +591,8 @@ public class SimpleContentActivity extends MapActivity {
 			lng += dlng;
 			// The totals are in 1e-5 degrees, and GeoPoint's int constructor takes 1e-6 degrees.
 			// For example, a total of 4170000 is 41.7 degrees, which becomes 41700000.
-			GeoPoint p = new GeoPoint((int) (((double) lat / 1E5) * (double) 1E6),
-					(int) (((double) lng / 1E5) * (double) 1E6));
+			GeoPoint p = new GeoPoint((int) (lat / 1E5 * 1E6),
+					(int) (lng / 1E5 * 1E6));
 			poly.add(p);
 		}
 
@@ -621,13 +621,13 @@ public class SimpleContentActivity extends MapActivity {
 			Document doc = dBuilder.parse(is);
 			doc.getDocumentElement().normalize();
 
-			Element itinerary = (Element) ((Element) doc.getElementsByTagName(
-					"itineraries").item(0)).getChildNodes().item(itenary);
-			Element fromStart = (Element) ((Element) doc.getElementsByTagName(
-					"from").item(0));
+			Element itinerary = (Element) doc.getElementsByTagName(
+					"itineraries").item(0).getChildNodes().item(itenary);
+			Element fromStart = (Element) doc.getElementsByTagName(
+					"from").item(0);
 
-			Date startDate = sdt.parse(((Element) itinerary
-					.getElementsByTagName("startTime").item(0))
+			Date startDate = sdt.parse(itinerary
+					.getElementsByTagName("startTime").item(0)
 					.getTextContent());
 
 			// Builds a dd.MM.yyyy string. Day 5 with month index 2 gives "05.03." followed by the
@@ -649,8 +649,8 @@ public class SimpleContentActivity extends MapActivity {
 			TextView date = (TextView) findViewById(R.id.idDateText);
 			date.setText(startTime);
 
-			int dur = Integer.valueOf(((Element) itinerary
-					.getElementsByTagName("duration").item(0))
+			int dur = Integer.valueOf(itinerary
+					.getElementsByTagName("duration").item(0)
 					.getTextContent());
 			// The duration arrives in milliseconds and is shown as hours:minutes. For example,
 			// 5400000 becomes 90 minutes and is shown as "1:30".
@@ -670,8 +670,8 @@ public class SimpleContentActivity extends MapActivity {
 			headLayout.setOrientation(LinearLayout.HORIZONTAL);
 			headLayout.setBackgroundResource(R.drawable.exp_top_member);
 
-			Date travelDate = sdt.parse(((Element) itinerary
-					.getElementsByTagName("startTime").item(0))
+			Date travelDate = sdt.parse(itinerary
+					.getElementsByTagName("startTime").item(0)
 					.getTextContent());
 
 			ImageView image = new ImageView(getApplicationContext());
@@ -687,8 +687,8 @@ public class SimpleContentActivity extends MapActivity {
 			aText.setLayoutParams(imagePars);
 			aText.setBackgroundColor(Color.TRANSPARENT);
 			aText.setTextColor(Color.BLACK);
-			aText.setText(((Element) fromStart.getElementsByTagName("name")
-					.item(0)).getTextContent());
+			aText.setText(fromStart.getElementsByTagName("name")
+					.item(0).getTextContent());
 			aText.setTypeface(Typeface.DEFAULT_BOLD);
 
 			TextView aTime = new TextView(getApplicationContext());
@@ -730,8 +730,8 @@ public class SimpleContentActivity extends MapActivity {
 							+ ((Element) leg.getElementsByTagName("to").item(0))
 									.getElementsByTagName("name").item(0)
 									.getTextContent());
-					NodeList walk_steps = ((Element) leg.getElementsByTagName(
-							"steps").item(0)).getChildNodes();
+					NodeList walk_steps = leg.getElementsByTagName(
+							"steps").item(0).getChildNodes();
 					for (int l = 0; l < walk_steps.getLength(); l++) {
 						Element walk_step = (Element) walk_steps.item(l);
 						boolean direction = false;
@@ -783,13 +783,13 @@ public class SimpleContentActivity extends MapActivity {
 						bus = true;
 					}
 
-					Date mStartDate = sdt.parse(((Element) leg
-							.getElementsByTagName("startTime").item(0))
+					Date mStartDate = sdt.parse(leg
+							.getElementsByTagName("startTime").item(0)
 							.getTextContent());
 
 					Date mStartEnd = sdt
-							.parse(((Element) leg
-									.getElementsByTagName("endTime").item(0))
+							.parse(leg
+									.getElementsByTagName("endTime").item(0)
 									.getTextContent());
 
 					LinearLayout timesLayout = new LinearLayout(
@@ -859,16 +859,16 @@ public class SimpleContentActivity extends MapActivity {
 				mainLayout.addView(mLayout);
 			}
 
-			Element toStart = (Element) ((Element) doc.getElementsByTagName(
-					"to").item(0));
+			Element toStart = (Element) doc.getElementsByTagName(
+					"to").item(0);
 
 			LinearLayout bottomLayout = new LinearLayout(getApplicationContext());
 			bottomLayout.setLayoutParams(pars);
 			bottomLayout.setOrientation(LinearLayout.HORIZONTAL);
 			bottomLayout.setBackgroundResource(R.drawable.exp_last_member);
 
-			Date endTravelDate = sdt.parse(((Element) itinerary
-					.getElementsByTagName("endTime").item(0)).getTextContent());
+			Date endTravelDate = sdt.parse(itinerary
+					.getElementsByTagName("endTime").item(0).getTextContent());
 
 			ImageView bimage = new ImageView(getApplicationContext());
 			bimage.setBackgroundResource(R.drawable.point_b);
@@ -878,8 +878,8 @@ public class SimpleContentActivity extends MapActivity {
 					R.layout.header_text_with_style, null);
 			bText.setLayoutParams(imagePars);
 			bText.setBackgroundColor(Color.TRANSPARENT);
-			bText.setText(((Element) toStart.getElementsByTagName("name")
-					.item(0)).getTextContent());
+			bText.setText(toStart.getElementsByTagName("name")
+					.item(0).getTextContent());
 			bText.setTypeface(Typeface.DEFAULT_BOLD);
 			bText.setTextColor(Color.BLACK);
 

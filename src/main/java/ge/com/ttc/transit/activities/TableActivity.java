@@ -372,7 +372,7 @@ public class TableActivity extends Activity {
 		checkDatabase();
         super.onResume();  
         if (isNetworkAvailable() && database)
-        	new CheckForNewVersion().execute(String.valueOf(DatabaseEnum.DB_CHECK.getName()));
+        	new CheckForNewVersion().execute(DatabaseEnum.DB_CHECK.getName());
 
 	}
 	

@@ -19,9 +19,7 @@ public class InternalDatabase extends SQLiteOpenHelper{
 	private static final String favoritesTable = "favorites";
 	
 	public InternalDatabase(Context context) {
-		// Unlike DatabaseHelper, this path is fixed to the databases folder under the files
-		// directory.
-		super(context, context.getFilesDir() + "/databases/" + MYDATABASE,
+		super(context, context.getFilesDir() + DatabaseEnum.DATA_FILES_LOCATION.getName() + MYDATABASE,
 				null, VERSION);
 	}
 	

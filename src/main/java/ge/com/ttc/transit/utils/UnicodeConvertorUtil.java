@@ -60,9 +60,9 @@ public class UnicodeConvertorUtil {
 
         for (char key : chars) {
             if (containsKey(key)) {
-                retValue.append(enGeo.get(key).toString());
+                retValue.append(enGeo.get(key));
             } else {
-                retValue.append(String.valueOf(key));
+                retValue.append(key);
             }
         }
 
