@@ -140,10 +140,8 @@ public class SimpleContentActivity extends MapActivity {
 	}
 
 	public void showItineraryButton() {
-		((RelativeLayout) findViewById(R.id.mapLayout))
-				.setVisibility(View.GONE);
-		((RelativeLayout) findViewById(R.id.itineraryLayout))
-				.setVisibility(View.VISIBLE);
+		findViewById(R.id.mapLayout).setVisibility(View.GONE);
+		findViewById(R.id.itineraryLayout).setVisibility(View.VISIBLE);
 		Button mapButton = (Button) findViewById(R.id.showMapButton);
 		mapButton.setOnClickListener(new View.OnClickListener() {
 
@@ -151,8 +149,7 @@ public class SimpleContentActivity extends MapActivity {
 			public void onClick(View v) {
 				RelativeLayout mapLayout = (RelativeLayout) findViewById(R.id.mapLayout);
 				mapLayout.setVisibility(View.VISIBLE);
-				((RelativeLayout) findViewById(R.id.itineraryLayout))
-						.setVisibility(View.GONE);
+				findViewById(R.id.itineraryLayout).setVisibility(View.GONE);
 				isItineraryShown = false;
 			}
 
@@ -972,10 +969,8 @@ public class SimpleContentActivity extends MapActivity {
 		// On a planning screen, the first back press from the map returns to the itinerary list
 		// instead of leaving.
 		if (forPlanning != null && !isItineraryShown) {
-			((RelativeLayout) findViewById(R.id.mapLayout))
-					.setVisibility(View.GONE);
-			((RelativeLayout) findViewById(R.id.itineraryLayout))
-					.setVisibility(View.VISIBLE);
+			findViewById(R.id.mapLayout).setVisibility(View.GONE);
+			findViewById(R.id.itineraryLayout).setVisibility(View.VISIBLE);
 			isItineraryShown = true;
 		} else {
 			super.onBackPressed();
