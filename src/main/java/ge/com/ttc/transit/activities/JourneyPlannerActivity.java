@@ -246,11 +246,11 @@ public class JourneyPlannerActivity extends Activity {
 
                             // The picker month is 0-based like Calendar, hence selectedmonth + 1.
                             datePicker = selectedyear + "-" + (selectedmonth + 1 < 10 ? "0" + (selectedmonth + 1) : selectedmonth + 1) + "-"
-                                + ((selectedday < 10) ? (("0" + selectedday)) : selectedday);
+                                + (selectedday < 10 ? "0" + selectedday : selectedday);
 
-                            datePickerView.setText(((selectedday < 10) ? (("0" + selectedday)) : selectedday) + "." + ((selectedmonth + 1 < 10) ? (("0" + (selectedmonth + 1)))
+                            datePickerView.setText((selectedday < 10 ? "0" + selectedday : selectedday) + "." + (selectedmonth + 1 < 10 ? "0" + (selectedmonth + 1)
 
-                            : (selectedmonth + 1)) + "." + selectedyear);
+                            : selectedmonth + 1) + "." + selectedyear);
 
                         }
                     }, mYear, mMonth, mDay);
